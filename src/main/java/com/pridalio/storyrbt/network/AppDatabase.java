@@ -14,7 +14,7 @@ import com.pridalio.storyrbt.network.dao.StoryDao;
 import com.pridalio.storyrbt.network.dao.SubscriptionDao;
 import com.pridalio.storyrbt.pojo.*;
 
-@Database(entities = {LocalContacts.class, MyStories.class, SubscriptionPlans.class, PaymentTypes.class, ContactUs.class, Languages.class, SelectedVideos.class, ContactsSelected.class, CopiedStories.class, StoriesAssignedByMe.class, StoriesAssignedToMe.class, MyProfile.class}, exportSchema = false, version = 2)
+@Database(entities = {LocalContact.class, AssignedStory.class, SubscriptionPlan.class, Payment.class, Contact.class, SubscriptionStatus.class}, exportSchema = false, version = 2)
 public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
