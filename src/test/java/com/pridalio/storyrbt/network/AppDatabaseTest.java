@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.pridalio.storyrbt.pojo.AssignedStory;
 import com.pridalio.storyrbt.pojo.AssignedSubcriber;
 import com.pridalio.storyrbt.pojo.AssignedToSubscriber;
@@ -16,6 +14,7 @@ import com.pridalio.storyrbt.pojo.StoryVideo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -43,7 +42,7 @@ public class AppDatabaseTest {
 
     @Test
     public void storiesAssignedToMeAreStoredAndFoundByPhoneNumber() {
-        AppDatabase db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext());
+        AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.storyDao().clearStories();
         db.storyDao().insertAll(Arrays.asList(story("s1", "998901112233", "998907778899"), story("s2", "998904445566", "998900000000")));
 
