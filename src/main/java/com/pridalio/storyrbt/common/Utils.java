@@ -57,7 +57,7 @@ import com.pridalio.storyrbt.services.RestartServiceJob;
 import com.pridalio.storyrbt.ui.App;
 import com.pridalio.storyrbt.ui.activities.MainActivity;
 import com.pridalio.storyrbt.ui.activities.SplashActivity;
-import com.pridalio.storyrbt.ui.fragments.splashfragments.PhoneNumberFragment;
+import com.pridalio.storyrbt.ui.fragments.splashfragments.AuthenticationFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -308,7 +308,7 @@ public class Utils {
         AppDatabase.getInstance(context).subscriptionDao().clearStatus();
 
         Intent intent = new Intent(context, SplashActivity.class);
-        intent.putExtra("fragmentName", PhoneNumberFragment.class.getName());
+        intent.putExtra("fragmentName", AuthenticationFragment.class.getName());
         context.finishAffinity();
         context.startActivity(intent);
     }

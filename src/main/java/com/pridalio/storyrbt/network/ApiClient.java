@@ -33,7 +33,7 @@ public class ApiClient {
                     .addInterceptor(new RetrofitInterceptor())
 
                     .build();
-            retrofit = new Retrofit.Builder().baseUrl(UCELL_BASE_URL).client(client)
+            retrofit = new Retrofit.Builder().baseUrl(System.getProperty("storyrbt.baseUrl", UCELL_BASE_URL)).client(client)
                         .addConverterFactory(ScalarsConverterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();

@@ -17,11 +17,11 @@ public class ReassignStoryRequest {
     @Expose
     private List<String> assignees;
 
-    public String getStoryID() {
-        return storyID;
+    public void setStoryID(String storyID) {
+        this.storyID = storyID;
     }
 
-    public List<String> getAssignees() {
-        return assignees;
+    public void setAssignees(List<String> assignees) {
+        this.assignees = assignees;
     }
 }

@@ -56,7 +56,6 @@ import butterknife.OnLongClick;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.bosphere.filelogger.FL;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -87,6 +86,7 @@ import com.pridalio.storyrbt.network.AppDatabase;
 import com.pridalio.storyrbt.network.SOService;
 import com.pridalio.storyrbt.pojo.AssignedStory;
 import com.pridalio.storyrbt.pojo.AssignedSubcriber;
+import com.pridalio.storyrbt.pojo.DisplayMessage;
 import com.pridalio.storyrbt.pojo.LocalContact;
 import com.pridalio.storyrbt.pojo.Registered;
 import com.pridalio.storyrbt.pojo.ResponseObject;
@@ -474,14 +474,14 @@ public class CallActivity extends BaseActivity {
 
             Intent answerIntent = new Intent(this, NotificationActionReceiver.class);
             answerIntent.setAction(ACTION_ANSWER);
-            answerIntent.putExtra(NotificationManager.EXTRA_NOTIFICATION_ID, 0);
+            answerIntent.putExtra(android.app.Notification.EXTRA_NOTIFICATION_ID, 0);
             // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent on each rebuild. Answer and
             // hangup use request codes 0 and 1 so they stay distinct.
             PendingIntent answerPendingIntent = PendingIntent.getBroadcast(this, 0, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             Intent hangupCallIntent = new Intent(this, NotificationActionReceiver.class);
             hangupCallIntent.setAction(ACTION_HANGUP);
-            hangupCallIntent.putExtra(NotificationManager.EXTRA_NOTIFICATION_ID, 0);
+            hangupCallIntent.putExtra(android.app.Notification.EXTRA_NOTIFICATION_ID, 0);
 
             PendingIntent hangupPendingIntent = PendingIntent.getBroadcast(this, 1, hangupCallIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -1181,7 +1181,7 @@ public class CallActivity extends BaseActivity {
      * every call, so callers release the previous one first.
      */
     private void initializePlayer(Map<String, Long> videoPathDurationMap) {
-        simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this);
+        simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         mediaDataSourceFactory = new DefaultDataSourceFactory(this, VideoPlayerUtils.getUserAgent(this, getString(R.string.app_name)));
 
         concatenatingMediaSource = new ConcatenatingMediaSource();
@@ -1536,7 +1536,7 @@ public class CallActivity extends BaseActivity {
             new Thread(() -> {
                 try {
                     SOService service = ApiClient.getClient().create(SOService.class);
-                    Response<ResponseObject> response = service.copyStoryRequest(body).execute();
+                    Response<ResponseObject<DisplayMessage>> response = service.copyStoryRequest(body).execute();
                     if (response.code() == 200) {
                         if (retrievedLocalStory != null) {
                             AppDatabase db = AppDatabase.getInstance(this);

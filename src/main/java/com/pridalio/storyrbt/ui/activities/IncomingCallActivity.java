@@ -35,7 +35,6 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -257,7 +256,7 @@ public class IncomingCallActivity extends BaseActivity {
         ((SurfaceView) playerView.getVideoSurfaceView()).setZOrderOnTop(true);
         ((SurfaceView) playerView.getVideoSurfaceView()).setZOrderMediaOverlay(false);
 
-        simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this);
+        simpleExoPlayer = new SimpleExoPlayer.Builder(this).build();
         mediaDataSourceFactory = new DefaultDataSourceFactory(this, VideoPlayerUtils.getUserAgent(this, getString(R.string.app_name)));
 
         concatenatingMediaSource = new ConcatenatingMediaSource();

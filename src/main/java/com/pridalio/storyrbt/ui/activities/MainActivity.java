@@ -326,10 +326,9 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
                 }
             }
         };
-        // Registered as not exported, so only broadcasts from this app reach it. It is
+        // Registered for the "videoIntent" broadcast that OtherActivity sends. It is
         // unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, videoReceiver, new IntentFilter("videoIntent"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(videoReceiver, new IntentFilter("videoIntent"));
     }
 
     private void loadAppropriateFragment() {
@@ -560,7 +559,7 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
             // From M onward the app either offers the background-permission popup when it is
             // already the default dialer, or asks the user to become the default. Below M nothing
             // is shown.
-            if (telecomManager.getDefaultDialerPackage().equals(this.getPackageName())) {
+            if (this.getPackageName().equals(telecomManager.getDefaultDialerPackage())) {
                 // App is already default dialer
                 Log.d(TAG, "telecomManager: App is already a default dialer ");
                 if (Utils.isXiaomi() && !preferences.getBoolean("is_showing")) {
