@@ -46,7 +46,8 @@ import javax.imageio.ImageIO;
  * types come from catalogue.json beside this class. Billing answers unpaid: nothing the app sends
  * makes a subscriber paid; only a test's own call (setPaid, setWaitingPin) changes that.
  * Replies: 200 {"statusCode":200,"data":..}; refusals 400 {"statusCode":400,"data":{title,message,errorCode}};
- * 401 only for a non-empty Bearer token that is not valid.
+ * 401 only for a non-empty Bearer token that is not valid; refreshToken always returns both tokens;
+ * 403 for a subscriber a test has blocked.
  */
 public final class BackendStandIn {
 
@@ -64,6 +65,7 @@ public final class BackendStandIn {
     private final Map<String, Sub> subs = new LinkedHashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
+    private final List<String> blocked = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> fileTypes = new HashMap<>();
     private final List<Map<String, Object>> records = new ArrayList<>();
@@ -171,6 +173,7 @@ public final class BackendStandIn {
         subs.clear();
         accessTokens.clear();
         refreshTokens.clear();
+        blocked.clear();
         records.clear();
         files.keySet().removeIf(k -> k.startsWith("/files/u/"));
     }
@@ -210,6 +213,11 @@ public final class BackendStandIn {
         s.lastName = lastName == null ? "" : lastName;
         String[] t = issueTokens(s);
         return new String[]{s.id, t[0], t[1]};
+    }
+
+    /** The subscriber's next calls answer 403 (the app then sends the user back to the phone screen). */
+    public synchronized void block(String phone) {
+        blocked.add(require(phone).id);
     }
 
     /** Makes the subscriber's access tokens invalid (next call gets 401), and the refresh tokens too if asked. */
@@ -399,6 +407,7 @@ public final class BackendStandIn {
             throw new Refusal(401, "Unauthorized", "The access token is not valid.", "TOKEN_INVALID");
         }
         Sub me = token.isEmpty() ? null : subs.get(accessTokens.get(token));
+        if (me != null && blocked.contains(me.id)) throw new Refusal(403, "Forbidden", "This account may not use the service.", "FORBIDDEN");
         switch (call) {
             case "POST subscriber/Register": {
                 String phone = digits(q.str("phoneNumber"));
@@ -445,10 +454,10 @@ public final class BackendStandIn {
             case "GET subscriber/paymentTypes":
                 return map("payments", catalogue.get("paymentTypes"));
             case "POST identity/refreshToken": {
-                String id = refreshTokens.remove(String.valueOf(q.header("refresh-token")));
-                if (id == null || !subs.containsKey(id)) throw refuse("Session expired", "Please sign in again.", "REFRESH_INVALID");
-                accessTokens.values().removeIf(id::equals);
-                String[] t = issueTokens(subs.get(id));
+                // Always both tokens: valid ones for the subscriber the refresh token belongs to (used ones too), else valid for nobody.
+                Sub owner = subs.get(refreshTokens.get(String.valueOf(q.header("refresh-token"))));
+                if (owner != null) accessTokens.values().removeIf(owner.id::equals);
+                String[] t = owner != null ? issueTokens(owner) : new String[]{randomToken(), randomToken()};
                 return map("accessToken", t[0], "refreshToken", t[1]);
             }
             default:
@@ -843,8 +852,11 @@ public final class BackendStandIn {
         return map("phoneNumber", s.id, "profileUrl", s.image, "contactName", name);
     }
 
+    /** isCopied: whether the subscriber the story is shown to has copied it (the call screens offer no second copy). */
     private Map<String, Object> assigned(Story st, Sub owner, Sub to) {
-        return map("storyID", st.id, "storyTitle", st.title, "isDefault", st.isDefault, "isCopied", st.copied, "videos", st.videos,
+        boolean copied = false;
+        if (to != null) for (Story mine : to.stories) copied |= st.id.equals(mine.copiedFrom);
+        return map("storyID", st.id, "storyTitle", st.title, "isDefault", st.isDefault, "isCopied", copied, "videos", st.videos,
                 "assignedSubcriber", person(owner, to), "assignedToSubscriber", person(to, owner));
     }
 

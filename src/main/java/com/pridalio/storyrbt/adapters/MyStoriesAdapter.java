@@ -37,10 +37,11 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private static int TYPE_MY_STORY = 0, TYPE_COPIED_STORY = 1;
     /**
      * storiesList is the shown list and is cleared and refilled in place by filtering;
-     * storiesTempList is a snapshot taken at construction, so later changes to the caller's list
-     * are not seen by the filter.
+     * storiesTempList is the snapshot the filter searches, taken again whenever the caller reports
+     * new data.
      */
     private List<Story> storiesTempList, storiesList;
+    private boolean publishing = false;
     private OnRecyclerItemClickListener.onMyStoriesItemClickListener onMyStoriesItemClickListener;
 
     public MyStoriesAdapter(Context context, List<Story> storiesList,
@@ -52,6 +53,13 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // the filter always searches this snapshot.
         this.storiesTempList = new ArrayList<>(storiesList);
         this.onMyStoriesItemClickListener = onMyStoriesItemClickListener;
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (!publishing)
+                    storiesTempList = new ArrayList<>(MyStoriesAdapter.this.storiesList);
+            }
+        });
     }
 
     /**
@@ -229,7 +237,9 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             storiesList.clear();
             if ((List<Story>) filterResults.values != null)
                 storiesList.addAll((List<Story>) filterResults.values);
+            publishing = true;
             MyStoriesAdapter.this.notifyDataSetChanged();
+            publishing = false;
         }
     };
 }

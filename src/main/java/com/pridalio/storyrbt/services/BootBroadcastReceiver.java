@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 public class BootBroadcastReceiver extends BroadcastReceiver {
 
     @Override
@@ -12,6 +14,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
          // Only the boot-completed action passes this check; any other action is ignored.
          if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+             ContextCompat.startForegroundService(context, new Intent(context, BackgroundService.class));
          }
     }
 }

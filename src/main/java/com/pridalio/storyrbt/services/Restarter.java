@@ -4,13 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.pridalio.storyrbt.common.Utils;
+
 /**
- * Accepts broadcasts but takes no action on them.
+ * Receives the "restartservice" broadcast BackgroundService sends when it is destroyed and
+ * schedules RestartServiceJob, which starts the service again.
  */
 public class Restarter extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        Utils.scheduleJob(context);
     }
 
 }

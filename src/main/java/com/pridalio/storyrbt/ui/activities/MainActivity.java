@@ -68,6 +68,7 @@ import com.pridalio.storyrbt.common.Utils;
 import com.pridalio.storyrbt.interfaces.OnRecyclerItemClickListener;
 import com.pridalio.storyrbt.interfaces.OnSelectImageSelection;
 import com.pridalio.storyrbt.network.AppDatabase;
+import com.pridalio.storyrbt.services.BackgroundService;
 import com.pridalio.storyrbt.services.RetrieveContactsIntentService;
 import com.pridalio.storyrbt.ui.fragments.bottomsheetfragments.ChooseLibraryCameraBottomSheetFragment;
 import com.pridalio.storyrbt.ui.fragments.mainfragments.CategoriesFragment;
@@ -166,7 +167,9 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
         callPaymentTypesApi();
         callUserInReviewAPI();
         callSubscriptionStatusAPI();
+        callCheckWaitingPinApi();
         requestPermissions();
+        ContextCompat.startForegroundService(this, new Intent(this, BackgroundService.class));
         checkIfDefaultDialer();
 
         Utils.setNavigationBarButtonsColor(this, android.R.color.white);
@@ -706,8 +709,7 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
 
                 if (response.getStatusCode() != null && response.getStatusCode() == 200) {
                     if (response.getData() != null) {
-                        // A pending PIN sends the user to the verification screen. This observer
-                        // fires only if checkWaitingPin() is called.
+                        // A pending PIN sends the user to the verification screen.
                         if(response.getData().isWaitingPin()){
                             startActivity(new Intent(this, BhutanPINVerificationActivity.class));
                         }
@@ -968,7 +970,7 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
         intent.putExtra("fragmentName", CategorySelectionFragment.class.getName());
         // The File list goes through the intent as a Serializable. The receiving screen reads it
         // under "videoPath" and reads "fromCamera" for its source.
-        intent.putExtra("videoPath", (Serializable) videoFiles);
+        intent.putExtra("videoPath", (Serializable) new ArrayList<>(videoFiles));
         intent.putExtra("fromCamera", fromCamera);
         startActivity(intent);
     }

@@ -460,9 +460,12 @@ public class SettingsFragment extends Fragment {
             lytChangePlan.setVisibility(View.GONE);
             lytDeactivate.setVisibility(View.GONE);
         } else {
+            callCheckWaitingPinApi();
+            callCurrentPaymentTypeAPI();
             // Check if the plans exist in db
             if (AppDatabase.getInstance(requireContext()).plansDao().getAllPlans() == null || AppDatabase.getInstance(requireContext()).plansDao().getAllPlans().size() == 0) {
                 callPlansAPI();
+                callSubscriptionStatusAPI(false);
             } else {
                 // Check if the subscription status exists in db
                 if (AppDatabase.getInstance(requireContext()).subscriptionDao().getSubscriptionStatus() != null) {

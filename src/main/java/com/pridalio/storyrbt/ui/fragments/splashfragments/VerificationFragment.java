@@ -72,7 +72,7 @@ public class VerificationFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             userId = getArguments().getString("userId");
-            termsConditionsStr = getArguments().getString("termsConditions");
+            termsConditionsStr = getArguments().getString("termsConditions", "");
         }
     }
 

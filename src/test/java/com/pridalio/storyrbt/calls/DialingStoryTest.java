@@ -1,0 +1,143 @@
+package com.pridalio.storyrbt.calls;
+
+import static com.pridalio.storyrbt.calls.Telecom.CALLEE;
+import static com.pridalio.storyrbt.calls.Telecom.ME;
+import static org.junit.Assert.*;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.telecom.Call;
+import android.view.View;
+import android.widget.TextView;
+
+import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.pridalio.storyrbt.R;
+import com.pridalio.storyrbt.TestSupport;
+import com.pridalio.storyrbt.backend.BackendStandIn;
+import com.pridalio.storyrbt.common.AppPreferences;
+import com.pridalio.storyrbt.network.AppDatabase;
+import com.pridalio.storyrbt.network.dao.StoryDao;
+import com.pridalio.storyrbt.pojo.AssignedStory;
+import com.pridalio.storyrbt.ui.activities.CallActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.Map;
+
+/** While I dial, the callee's story assigned to me plays on the call screen; it is reported, skipped or copied. */
+@RunWith(RobolectricTestRunner.class)
+public class DialingStoryTest {
+
+    private BackendStandIn backend;
+    private String story;
+    private Telecom telecom;
+    private StoryDao stories;
+
+    @Before
+    public void setUp() {
+        backend = TestSupport.backend();
+        TestSupport.signIn(backend, CALLEE, "Bob", "Ray");
+        TestSupport.signIn(backend, ME, "Ann", "Lee"); // the session kept is mine
+        story = backend.createStory(CALLEE, "Hello", false, Collections.singletonList(ME), 101, 102);
+        stories = AppDatabase.getInstance(RuntimeEnvironment.getApplication()).storyDao();
+        telecom = new Telecom();
+    }
+
+    private static String text(CallActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Player player(CallActivity screen) {
+        return ((PlayerView) screen.findViewById(R.id.player_view)).getPlayer();
+    }
+
+    @Test
+    public void dialingPlaysTheStoryAssignedToMeAndReportsIt() {
+        Telecom.storeStoriesAssignedToMe();
+        CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.player_view).getVisibility());
+        assertTrue(text(screen, R.id.tv_current_video_position).endsWith(" / 2"));
+        assertEquals(CALLEE + " Bob Ray", text(screen, R.id.tv_number));
+        TestSupport.idleUntil(() -> player(screen).getCurrentTimeline().getWindowCount() == 2 && !backend.records().isEmpty());
+        Map<String, Object> cdr = backend.records().get(0);
+        assertEquals("videoCdr", cdr.get("type"));
+        assertEquals(CALLEE, cdr.get("calledNumber"));
+        assertEquals(story, cdr.get("storyId"));
+        assertTrue(player(screen).getPlayWhenReady());
+        assertEquals(Player.REPEAT_MODE_ALL, player(screen).getRepeatMode());
+        // no video decodes here: the player's calls are made as ExoPlayer makes them once a video plays
+        Telecom.listener(player(screen)).onPlayerStateChanged(true, Player.STATE_READY);
+        assertEquals("setAudioRoute[8, null]", telecom.requests.get(telecom.requests.size() - 1));
+        assertEquals(View.GONE, screen.findViewById(R.id.lyt_loading_story).getVisibility());
+        // the controller's progress ticks (once a second) at 4.5 s of a 10 s video; each sets the progress, then the maximum
+        for (int tick = 0; tick < 2; tick++) {
+            ReflectionHelpers.callInstanceMethod(screen, "startCountDown", from(long.class, 4500L), from(long.class, 10000L));
+        }
+        RoundCornerProgressBar progress = screen.findViewById(R.id.cpb_video_progress);
+        assertEquals(4.5f, progress.getProgress(), 0.01f);
+        assertEquals(10f, progress.getMax(), 0.01f);
+        assertEquals("5", text(screen, R.id.tv_video_duration_counter));
+    }
+
+    @Test
+    public void storedStoryIsRefreshedFromTheServer() {
+        AssignedStory stored = Telecom.storeStoriesAssignedToMe().get(0);
+        stored.setVideos(stored.getVideos().subList(0, 1)); // stored before the callee added a video
+        stories.insertAll(Collections.singletonList(stored));
+        CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
+        TestSupport.idleUntil(() -> player(screen) != null && player(screen).getCurrentTimeline().getWindowCount() == 2);
+        assertTrue(text(screen, R.id.tv_current_video_position).endsWith(" / 2"));
+    }
+
+    @Test
+    public void skipHidesTheStoryAndReturnsToTheEarpiece() {
+        Telecom.storeStoriesAssignedToMe();
+        CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
+        screen.findViewById(R.id.tv_skip_video).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.player_view).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.lyt_copy_story).getVisibility());
+        assertNull(player(screen));
+        assertEquals("setAudioRoute[1, null]", telecom.requests.get(telecom.requests.size() - 1));
+    }
+
+    @Test
+    public void copyStoryKeepsItAsCopied() {
+        Telecom.storeStoriesAssignedToMe();
+        CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
+        screen.findViewById(R.id.lyt_copy_story).performClick();
+        TestSupport.idleUntil(() -> screen.findViewById(R.id.tv_story_copied).getVisibility() == View.VISIBLE);
+        assertTrue(stories.getStoryById(story).getCopied());
+        // the next refresh of my assigned stories (MainActivity) keeps it copied; a later call offers no copy
+        Telecom.storeStoriesAssignedToMe();
+        assertTrue(stories.getStoryById(story).getCopied());
+        CallActivity next = Robolectric.buildActivity(CallActivity.class, screen.getIntent()).setup().get();
+        assertFalse(next.findViewById(R.id.lyt_copy_story).isEnabled());
+        Telecom.pass(1000);
+        assertFalse(next.findViewById(R.id.lyt_copy_story).isEnabled());
+    }
+
+    @Test
+    public void noStoryWithoutOneAssignedOrWhenNotVerified() {
+        TestSupport.signIn(backend, "998905554433", "Cy", "Doe");
+        TestSupport.signIn(backend, ME, "Ann", "Lee");
+        CallActivity screen = telecom.add("998905554433", Call.STATE_DIALING);
+        TestSupport.idleUntil(() -> !backend.records().isEmpty());
+        assertNull(backend.records().get(0).get("storyId"));
+        assertEquals(View.GONE, screen.findViewById(R.id.player_view).getVisibility());
+
+        Telecom.storeStoriesAssignedToMe();
+        new AppPreferences(RuntimeEnvironment.getApplication()).putBoolean("is_verified", false);
+        screen = telecom.add(CALLEE, Call.STATE_DIALING);
+        Telecom.pass(1000);
+        assertEquals(1, backend.records().size());
+        assertNull(player(screen));
+    }
+}
