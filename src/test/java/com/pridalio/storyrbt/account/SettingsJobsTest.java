@@ -41,6 +41,9 @@ public class SettingsJobsTest {
         assertFalse(shown(a, R.id.lyt_deactivate));
         a.findViewById(R.id.btn_enter_pin).performClick();
         assertEquals(BhutanPINVerificationActivity.class.getName(), Acc.nextStarted().getComponent().getClassName());
+        a.findViewById(R.id.lyt_change_plan).performClick();
+        assertTrue(Acc.shown(a) instanceof PlanSelectionFragment);
+        a.findViewById(R.id.iv_back).performClick();
         a.findViewById(R.id.lyt_languages).performClick();
         assertTrue(Acc.shown(a) instanceof LanguagesFragment);
     }

@@ -1,38 +1,29 @@
 package com.pridalio.storyrbt.calls;
 
-import static com.pridalio.storyrbt.calls.Telecom.CALLEE;
+import static com.pridalio.storyrbt.calls.Telecom.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.app.*;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telecom.Call;
 import android.view.View;
-import android.widget.TextView;
 
-import com.pridalio.storyrbt.R;
-import com.pridalio.storyrbt.TestSupport;
-import com.pridalio.storyrbt.services.NotificationActionReceiver;
-import com.pridalio.storyrbt.services.OngoingCall;
+import com.pridalio.storyrbt.*;
+import com.pridalio.storyrbt.services.*;
 import com.pridalio.storyrbt.ui.activities.CallActivity;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** The default-dialer call screen: CallService opens CallActivity, Telecom's call states drive it, its controls act on the call. */
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** As the default dialer: CallService opens CallActivity, Telecom's call states drive it, its controls act on the call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
 
@@ -40,23 +31,19 @@ public class CallScreenTest {
     private Telecom telecom;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.backend();
         telecom = new Telecom();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks as a user would: ButterKnife ignores a second click until the looper has run. */
+    /** ButterKnife takes a second click only once the looper has run. */
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void outgoingCallRunsFromDialingToItsEnd() {
+    public void outgoingCallRunsFromDialingToItsEnd() throws Exception {
         CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
         assertEquals(app.getString(R.string.status_call_dialing), text(screen, R.id.tv_call_status));
         assertEquals(CALLEE, text(screen, R.id.tv_called_name));
@@ -65,8 +52,13 @@ public class CallScreenTest {
         telecom.update(Call.STATE_ACTIVE);
         assertEquals(app.getString(R.string.status_call_active), text(screen, R.id.tv_call_status));
         assertTrue(screen.findViewById(R.id.lyt_mute).isEnabled());
-        Telecom.pass(1200);
-        assertEquals("00:01", text(screen, R.id.tv_call_time));
+        Telecom.until(() -> text(screen, R.id.tv_call_time).equals("00:01"));
+        telecom.update(Call.STATE_HOLDING);
+        assertEquals(View.GONE, screen.findViewById(R.id.hangup).getVisibility());
+        telecom.update(Call.STATE_ACTIVE); // back from hold, the timer goes on
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.hangup).getVisibility());
+        Telecom.pass(200);
+        assertNotEquals("00:00", text(screen, R.id.tv_call_time));
 
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         telecom.update(Call.STATE_DISCONNECTED); // Telecom then removes the call: CallService.onCallRemoved
@@ -74,13 +66,13 @@ public class CallScreenTest {
         assertTrue(screen.isFinishing());
         new OngoingCall().hangup();
         assertFalse(telecom.requests.contains("disconnectCall[c1]"));
-        // the ended call stays up a second, then the screen is torn down
+        // the ended call stays a second, then the screen is torn down
         assertNotNull(notifications.getNotification(42069));
         TestSupport.idleUntil(() -> notifications.getNotification(42069) == null);
     }
 
     @Test
-    public void ringingCallIsAnsweredOrDeclinedThenShownActive() {
+    public void ringingCallIsAnsweredOrDeclinedThenShownActive() throws Exception {
         CallActivity screen = telecom.add(CALLEE, Call.STATE_RINGING);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lyt_incoming_call).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.lyt_call).getVisibility());
@@ -97,7 +89,7 @@ public class CallScreenTest {
     }
 
     @Test
-    public void muteSpeakerKeypadAndHangUpActOnTheCall() {
+    public void muteSpeakerKeypadAndHangUpActOnTheCall() throws Exception {
         CallActivity screen = telecom.add(CALLEE, Call.STATE_ACTIVE);
         click(screen, R.id.lyt_mute);
         click(screen, R.id.lyt_speaker);
@@ -113,7 +105,7 @@ public class CallScreenTest {
         assertEquals("5#+", text(screen, R.id.et_digits));
         click(screen, R.id.iv_delete_number);
         assertEquals("5#", text(screen, R.id.et_digits));
-        // only real tones reach the call: not '+' nor the delete key
+        // only tones reach the call: not '+' nor the delete key
         assertEquals(Arrays.asList("playDtmfTone[c1, 5]", "playDtmfTone[c1, #]"), telecom.requests.stream()
                 .filter(r -> r.startsWith("playDtmfTone")).collect(Collectors.toList()));
         screen.findViewById(R.id.iv_delete_number).performLongClick();

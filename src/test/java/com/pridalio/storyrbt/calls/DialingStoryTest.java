@@ -1,19 +1,17 @@
 package com.pridalio.storyrbt.calls;
 
-import static com.pridalio.storyrbt.calls.Telecom.CALLEE;
-import static com.pridalio.storyrbt.calls.Telecom.ME;
+import static com.pridalio.storyrbt.calls.Telecom.*;
 import static org.junit.Assert.*;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.app.Application;
 import android.telecom.Call;
 import android.view.View;
-import android.widget.TextView;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
-import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.*;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.pridalio.storyrbt.R;
-import com.pridalio.storyrbt.TestSupport;
+import com.pridalio.storyrbt.*;
 import com.pridalio.storyrbt.backend.BackendStandIn;
 import com.pridalio.storyrbt.common.AppPreferences;
 import com.pridalio.storyrbt.network.AppDatabase;
@@ -21,38 +19,36 @@ import com.pridalio.storyrbt.network.dao.StoryDao;
 import com.pridalio.storyrbt.pojo.AssignedStory;
 import com.pridalio.storyrbt.ui.activities.CallActivity;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import java.io.IOException;
+import java.util.*;
 
-import java.util.Collections;
-import java.util.Map;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** While I dial, the callee's story assigned to me plays on the call screen; it is reported, skipped or copied. */
 @RunWith(RobolectricTestRunner.class)
 public class DialingStoryTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private BackendStandIn backend;
     private String story;
     private Telecom telecom;
     private StoryDao stories;
 
     @Before
-    public void setUp() {
-        backend = TestSupport.backend();
-        TestSupport.signIn(backend, CALLEE, "Bob", "Ray");
-        TestSupport.signIn(backend, ME, "Ann", "Lee"); // the session kept is mine
+    public void setUp() throws Exception {
+        backend = Telecom.signedIn();
         story = backend.createStory(CALLEE, "Hello", false, Collections.singletonList(ME), 101, 102);
-        stories = AppDatabase.getInstance(RuntimeEnvironment.getApplication()).storyDao();
+        stories = AppDatabase.getInstance(app).storyDao();
         telecom = new Telecom();
     }
 
-    private static String text(CallActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    @After
+    public void tearDown() {
+        telecom.end();
     }
 
     private static Player player(CallActivity screen) {
@@ -60,7 +56,7 @@ public class DialingStoryTest {
     }
 
     @Test
-    public void dialingPlaysTheStoryAssignedToMeAndReportsIt() {
+    public void dialingPlaysTheStoryAssignedToMeAndReportsIt() throws Exception {
         Telecom.storeStoriesAssignedToMe();
         CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.player_view).getVisibility());
@@ -73,7 +69,7 @@ public class DialingStoryTest {
         assertEquals(story, cdr.get("storyId"));
         assertTrue(player(screen).getPlayWhenReady());
         assertEquals(Player.REPEAT_MODE_ALL, player(screen).getRepeatMode());
-        // no video decodes here: the player's calls are made as ExoPlayer makes them once a video plays
+        // no video decodes here: ExoPlayer's calls are made as it makes them once a video plays
         Telecom.listener(player(screen)).onPlayerStateChanged(true, Player.STATE_READY);
         assertEquals("setAudioRoute[8, null]", telecom.requests.get(telecom.requests.size() - 1));
         assertEquals(View.GONE, screen.findViewById(R.id.lyt_loading_story).getVisibility());
@@ -88,7 +84,7 @@ public class DialingStoryTest {
     }
 
     @Test
-    public void storedStoryIsRefreshedFromTheServer() {
+    public void storedStoryIsRefreshedFromTheServer() throws Exception {
         AssignedStory stored = Telecom.storeStoriesAssignedToMe().get(0);
         stored.setVideos(stored.getVideos().subList(0, 1)); // stored before the callee added a video
         stories.insertAll(Collections.singletonList(stored));
@@ -98,7 +94,7 @@ public class DialingStoryTest {
     }
 
     @Test
-    public void skipHidesTheStoryAndReturnsToTheEarpiece() {
+    public void skipHidesTheStoryAndReturnsToTheEarpiece() throws Exception {
         Telecom.storeStoriesAssignedToMe();
         CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
         screen.findViewById(R.id.tv_skip_video).performClick();
@@ -109,23 +105,35 @@ public class DialingStoryTest {
     }
 
     @Test
-    public void copyStoryKeepsItAsCopied() {
+    public void copyStoryKeepsItAsCopied() throws Exception {
         Telecom.storeStoriesAssignedToMe();
         CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
         screen.findViewById(R.id.lyt_copy_story).performClick();
         TestSupport.idleUntil(() -> screen.findViewById(R.id.tv_story_copied).getVisibility() == View.VISIBLE);
         assertTrue(stories.getStoryById(story).getCopied());
-        // the next refresh of my assigned stories (MainActivity) keeps it copied; a later call offers no copy
+        // the next refresh of my assigned stories keeps it copied; a later call offers no copy
         Telecom.storeStoriesAssignedToMe();
         assertTrue(stories.getStoryById(story).getCopied());
-        CallActivity next = Robolectric.buildActivity(CallActivity.class, screen.getIntent()).setup().get();
+        CallActivity next = telecom.open(screen.getIntent());
         assertFalse(next.findViewById(R.id.lyt_copy_story).isEnabled());
         Telecom.pass(1000);
         assertFalse(next.findViewById(R.id.lyt_copy_story).isEnabled());
     }
 
     @Test
-    public void noStoryWithoutOneAssignedOrWhenNotVerified() {
+    public void playerErrorEndsTheStoryButNotTheCall() throws Exception {
+        Telecom.storeStoriesAssignedToMe();
+        CallActivity screen = telecom.add(CALLEE, Call.STATE_DIALING);
+        Telecom.pass(1000); // the server's answer is in
+        Telecom.listener(player(screen)).onPlayerError(ExoPlaybackException.createForSource(new IOException("no video")));
+        assertEquals(app.getString(R.string.player_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.player_view).getVisibility());
+        assertNull(player(screen));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void noStoryWithoutOneAssignedOrWhenNotVerified() throws Exception {
         TestSupport.signIn(backend, "998905554433", "Cy", "Doe");
         TestSupport.signIn(backend, ME, "Ann", "Lee");
         CallActivity screen = telecom.add("998905554433", Call.STATE_DIALING);
@@ -134,7 +142,7 @@ public class DialingStoryTest {
         assertEquals(View.GONE, screen.findViewById(R.id.player_view).getVisibility());
 
         Telecom.storeStoriesAssignedToMe();
-        new AppPreferences(RuntimeEnvironment.getApplication()).putBoolean("is_verified", false);
+        new AppPreferences(app).putBoolean(AppPreferences.IS_LOGGED_IN, false);
         screen = telecom.add(CALLEE, Call.STATE_DIALING);
         Telecom.pass(1000);
         assertEquals(1, backend.records().size());

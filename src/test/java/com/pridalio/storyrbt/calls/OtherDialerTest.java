@@ -20,29 +20,22 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.pridalio.storyrbt.R;
-import com.pridalio.storyrbt.TestSupport;
+import com.pridalio.storyrbt.*;
 import com.pridalio.storyrbt.backend.BackendStandIn;
 import com.pridalio.storyrbt.common.AppPreferences;
 import com.pridalio.storyrbt.network.AppDatabase;
 import com.pridalio.storyrbt.services.IncomingCallReceiver;
-import com.pridalio.storyrbt.ui.activities.CallActivity;
-import com.pridalio.storyrbt.ui.activities.IncomingCallActivity;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
+import com.pridalio.storyrbt.ui.activities.*;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
+import java.util.*;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Calls placed or answered with another dialer: IncomingCallReceiver watches the phone state. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +46,7 @@ public class OtherDialerTest {
 
     @Before
     public void setUp() {
-        backend = TestSupport.backend();
-        TestSupport.signIn(backend, CALLEE, "Bob", "Ray");
-        TestSupport.signIn(backend, ME, "Ann", "Lee");
+        backend = Telecom.signedIn();
         ReflectionHelpers.setStaticField(IncomingCallReceiver.class, "lastState", TelephonyManager.CALL_STATE_IDLE);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
     }
@@ -86,33 +77,24 @@ public class OtherDialerTest {
     }
 
     @Test
-    public void dialingWithAnotherDialerShowsTheStoryPopupAndReportsIt() {
+    public void dialingWithAnotherDialerShowsTheStoryPopupWithItsControls() throws Exception {
         String story = backend.createStory(CALLEE, "Hello", false, Collections.singletonList(ME), 101, 102);
         Telecom.storeStoriesAssignedToMe();
         IncomingCallActivity popup = dial();
         TestSupport.idleUntil(() -> overlay(popup) != null && !backend.records().isEmpty());
         View overlay = overlay(popup);
         assertEquals("Bob Ray", ((TextView) overlay.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals(View.VISIBLE, overlay.findViewById(R.id.btn_copy_story).getVisibility());
-        PlayerView player = overlay.findViewById(R.id.player_view);
-        TestSupport.idleUntil(() -> player.getPlayer().getCurrentTimeline().getWindowCount() == 2);
+        PlayerView view = overlay.findViewById(R.id.player_view);
+        TestSupport.idleUntil(() -> view.getPlayer().getCurrentTimeline().getWindowCount() == 2);
         Map<String, Object> cdr = backend.records().get(0);
         assertEquals(CALLEE, cdr.get("calledNumber"));
         assertEquals(story, cdr.get("storyId"));
-    }
 
-    @Test
-    public void popupCopiesMutesMinimizesAndCloses() {
-        String story = backend.createStory(CALLEE, "Hello", false, Collections.singletonList(ME), 101, 102);
-        Telecom.storeStoriesAssignedToMe();
-        IncomingCallActivity popup = dial();
-        TestSupport.idleUntil(() -> overlay(popup) != null);
-        View overlay = overlay(popup);
         overlay.findViewById(R.id.btn_copy_story).performClick();
         TestSupport.idleUntil(() -> app.getString(R.string.story_copied).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(AppDatabase.getInstance(app).storyDao().getStoryById(story).getCopied());
 
-        SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) overlay.findViewById(R.id.player_view)).getPlayer();
+        SimpleExoPlayer player = (SimpleExoPlayer) view.getPlayer();
         overlay.findViewById(R.id.ib_toggle_mute).performClick();
         assertEquals(0f, player.getVolume(), 0f);
         overlay.findViewById(R.id.ib_toggle_mute).performClick();
@@ -134,7 +116,7 @@ public class OtherDialerTest {
     }
 
     @Test
-    public void endOfTheCallClosesThePopupAndTheCallScreen() {
+    public void endOfTheCallClosesThePopupAndTheCallScreen() throws Exception {
         backend.createStory(CALLEE, "Hello", false, Collections.singletonList(ME), 101);
         Telecom.storeStoriesAssignedToMe();
         CallActivity screen = new Telecom().add(CALLEE, Call.STATE_DIALING);
