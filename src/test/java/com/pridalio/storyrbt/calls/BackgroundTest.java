@@ -73,6 +73,8 @@ public class BackgroundTest {
     @Test
     public void mainActivityStartsTheBackgroundServiceAndTheContactSync() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // JobIntentService keeps the scheduler of the first application it saw; each test has a new one
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(nextService(BackgroundService.class));
         JobInfo sync = app.getSystemService(JobScheduler.class).getPendingJob(1000);
