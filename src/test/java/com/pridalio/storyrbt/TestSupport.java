@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.pridalio.storyrbt.backend.BackendStandIn;
 import com.pridalio.storyrbt.common.AppPreferences;
+import com.pridalio.storyrbt.network.ApiClient;
 import com.pridalio.storyrbt.network.AppDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,13 @@ public final class TestSupport {
     /** The backend stand-in for this test, emptied; the app's Room database starts empty too. */
     public static BackendStandIn backend() {
         BackendStandIn backend = BackendStandIn.shared();
+        // replies still on their way to an earlier test's screens are delivered before its database is dropped
+        if (ApiClient.client != null) {
+            long end = System.currentTimeMillis() + 10000;
+            while (ApiClient.client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end)
+                sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         backend.reset();
         try {
             Field instance = AppDatabase.class.getDeclaredField("instance");
@@ -57,11 +65,15 @@ public final class TestSupport {
                 return;
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("condition not reached in 10 s");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }
