@@ -23,7 +23,10 @@ public class LoadFragment {
     public static void loadActivityFragmentWithData(Fragment fragment, String tag, FragmentActivity activity, Bundle bundle, int containerId) {
         if (bundle != null)
             fragment.setArguments(bundle);
-        replace(fragment, tag, activity, containerId);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerId, fragment, tag);
+        transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     /**
@@ -34,15 +37,6 @@ public class LoadFragment {
     }
 
     public static void loadFragmentWithData(Fragment fragment, String tag, FragmentActivity activity, Bundle bundle, int containerId) {
-        if (bundle != null)
-            fragment.setArguments(bundle);
-        replace(fragment, tag, activity, containerId);
-    }
-
-    private static void replace(Fragment fragment, String tag, FragmentActivity activity, int containerId) {
-        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.replace(containerId, fragment, tag);
-        transaction.addToBackStack(tag);
-        transaction.commit();
+        loadActivityFragmentWithData(fragment, tag, activity, bundle, containerId);
     }
 }
