@@ -46,7 +46,8 @@ import javax.imageio.ImageIO;
  * types come from catalogue.json beside this class. Billing answers unpaid: nothing the app sends
  * makes a subscriber paid; only a test's own call (setPaid, setWaitingPin) changes that.
  * Replies: 200 {"statusCode":200,"data":..}; refusals 400 {"statusCode":400,"data":{title,message,errorCode}};
- * 401 only for a non-empty Bearer token that is not valid; refreshToken always returns both tokens;
+ * 401 only for a non-empty Bearer token that is not valid; refreshToken returns both tokens for a
+ * refresh token it issued (used ones too) and refuses any other;
  * 403 for a subscriber a test has blocked.
  */
 public final class BackendStandIn {
@@ -183,7 +184,7 @@ public final class BackendStandIn {
         return require(phone).lastOtp;
     }
 
-    /** The last subscription PIN made (subscriber/resend) or set for this phone number, or null. */
+    /** The last subscription code or PIN made (subscribe, resend, setWaitingPin) for this phone number, or null. */
     public synchronized String lastPin(String phone) {
         return require(phone).lastPin;
     }
@@ -196,13 +197,11 @@ public final class BackendStandIn {
         s.paidUntil = s.paid ? System.currentTimeMillis() + setting("planDays") * 86400000L : 0;
     }
 
+    /** Has a subscription PIN waiting (made now and printed, as its SMS would carry it), or none. */
     public synchronized void setWaitingPin(String phone, boolean waiting) {
-        require(phone).waitingPin = waiting;
-    }
-
-    public synchronized void setPinCode(String phone, String code) {
         Sub s = require(phone);
-        s.pin = s.lastPin = code;
+        s.waitingPin = waiting;
+        if (waiting) newPin(s, "pinLength");
     }
 
     /** Registers and verifies a subscriber as the app's sign-in would; returns {userID, accessToken, refreshToken}. */
@@ -454,10 +453,11 @@ public final class BackendStandIn {
             case "GET subscriber/paymentTypes":
                 return map("payments", catalogue.get("paymentTypes"));
             case "POST identity/refreshToken": {
-                // Always both tokens: valid ones for the subscriber the refresh token belongs to (used ones too), else valid for nobody.
+                // Both tokens for the subscriber the refresh token belongs to (used ones too); any other is refused.
                 Sub owner = subs.get(refreshTokens.get(String.valueOf(q.header("refresh-token"))));
-                if (owner != null) accessTokens.values().removeIf(owner.id::equals);
-                String[] t = owner != null ? issueTokens(owner) : new String[]{randomToken(), randomToken()};
+                if (owner == null) throw refuse("Session expired", "Please sign in again.", "REFRESH_TOKEN_INVALID");
+                accessTokens.values().removeIf(owner.id::equals);
+                String[] t = issueTokens(owner);
                 return map("accessToken", t[0], "refreshToken", t[1]);
             }
             default:
@@ -540,6 +540,7 @@ public final class BackendStandIn {
                 if (type == null || payment(type) == null) throw refuse("Unknown payment source", "Please choose one of the payment sources.", "PAYMENT_TYPE_UNKNOWN");
                 changePlan(me, q.integer("planId"));
                 me.paymentType = type;
+                if (type == 1) newPin(me, "codeLength"); // the app asks for this source's code next
                 return "Your plan has been changed.";
             }
             case "POST subscriber/unsubscribe":
@@ -548,8 +549,7 @@ public final class BackendStandIn {
                 me.planId = null;
                 return "You have been unsubscribed.";
             case "POST subscriber/resend": {
-                me.pin = me.lastPin = randomDigits(setting("pinLength"));
-                System.out.println("[backend] PIN for " + me.id + ": " + me.pin);
+                newPin(me, me.waitingPin ? "pinLength" : "codeLength");
                 return "A new code has been sent to " + me.id + ".";
             }
             case "POST subscriber/verify":
@@ -719,6 +719,11 @@ public final class BackendStandIn {
         s.otp = s.lastOtp = randomDigits(setting("otpLength"));
         s.otpAt = System.currentTimeMillis();
         System.out.println("[backend] OTP for " + s.id + ": " + s.otp + " (no SMS here)");
+    }
+
+    private void newPin(Sub s, String lengthSetting) {
+        s.pin = s.lastPin = randomDigits(setting(lengthSetting));
+        System.out.println("[backend] PIN for " + s.id + ": " + s.pin + " (no SMS here)");
     }
 
     private int otpRemaining(Sub s) {

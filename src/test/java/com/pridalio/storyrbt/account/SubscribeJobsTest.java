@@ -116,8 +116,6 @@ public class SubscribeJobsTest {
         types.getChildAt(0).performClick();
         TestSupport.idleUntil(() -> Acc.shown(a) instanceof VerifySubscriptionFragment);
         assertEquals(str(R.string.text_please_enter_opt_code).replace("%1$s", PHONE), text(a, R.id.tv_enter_otp));
-        a.findViewById(R.id.tv_resend_now).performClick();
-        TestSupport.idleUntil(() -> text(a, R.id.tv_resend_now).startsWith("00:00:"));
         smsArrives(a, "Your StoryRBT code is " + backend.lastPin(PHONE));
         Acc.confirm(Acc.dialog(str(R.string.subscribed_successfully)));
         assertTrue(a.isFinishing());
@@ -180,9 +178,8 @@ public class SubscribeJobsTest {
         BackendStandIn backend = Acc.signedIn();
         backend.setPaid(PHONE, "1");
         backend.setWaitingPin(PHONE, true);
-        backend.setPinCode(PHONE, "482913");
         BhutanPINVerificationActivity a = Robolectric.buildActivity(BhutanPINVerificationActivity.class).setup().get();
-        smsArrives(a, "Your PIN is 482913");
+        smsArrives(a, "Your PIN is " + backend.lastPin(PHONE));
         Acc.confirm(Acc.dialog(str(R.string.subscribed_successfully)));
         assertEquals(MainActivity.class.getName(), Acc.nextStarted().getComponent().getClassName());
         assertTrue(a.isFinishing());

@@ -101,7 +101,7 @@ public class SessionTest {
     }
 
     @Test
-    public void expiredTokenIsRefreshedAndCallRetried() throws IOException {
+    public void expiredTokenIsRefreshedOrTheSessionEnds() throws IOException {
         String token = preferences.getString("token"), refresh = preferences.getString("refreshToken");
         backend.expireTokens(Flow.PHONE, false);
         assertEquals(200, service().subscriptionStatusRequest().execute().code());
@@ -110,6 +110,9 @@ public class SessionTest {
         assertNotEquals(token, preferences.getString("token"));
         assertNotEquals(refresh, preferences.getString("refreshToken"));
         assertEquals(List.of("Bearer " + preferences.getString("token")), sent.get(1).headers("Authorization"));
+        backend.expireTokens(Flow.PHONE, true);
+        mainScreen();
+        assertBackOnPhoneScreen();
     }
 
     @Test
