@@ -5,8 +5,11 @@ import static com.pridalio.storyrbt.account.Acc.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +24,7 @@ import com.pridalio.storyrbt.ui.fragments.otherfragments.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +39,7 @@ import okhttp3.Request;
 public class InfoJobsTest {
 
     @Test
-    public void choosingRussianRestartsMainInItAndTheHeaderFollows() throws IOException {
+    public void choosingRussianRestartsMainInRussianAndTheHeaderFollows() throws IOException {
         Acc.signedIn();
         OtherActivity a = Acc.open(LanguagesFragment.class);
         RecyclerView rows = a.findViewById(R.id.rv_languages);
@@ -47,7 +51,10 @@ public class InfoJobsTest {
         assertEquals("ru", Locale.getDefault().getLanguage());
         assertEquals("ru", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(a.isFinishing());
-        assertEquals(MainActivity.class.getName(), Acc.nextStarted().getComponent().getClassName());
+        Intent restart = Acc.nextStarted();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertEquals("Выйти", ((TextView) ((ViewGroup) main.findViewById(R.id.lyt_Logout)).getChildAt(0)).getText().toString());
 
         String[] header = new String[1];
         OkHttpClient probe = ApiClient.client.newBuilder().addNetworkInterceptor(chain -> {
