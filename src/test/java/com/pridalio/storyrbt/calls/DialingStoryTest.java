@@ -2,9 +2,12 @@ package com.pridalio.storyrbt.calls;
 
 import static com.pridalio.storyrbt.calls.Telecom.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.telecom.Call;
 import android.view.View;
 
@@ -18,6 +21,7 @@ import com.pridalio.storyrbt.network.AppDatabase;
 import com.pridalio.storyrbt.network.dao.StoryDao;
 import com.pridalio.storyrbt.pojo.AssignedStory;
 import com.pridalio.storyrbt.ui.activities.CallActivity;
+import com.pridalio.storyrbt.ui.activities.InviteUserDialogActivity;
 
 import java.io.IOException;
 import java.util.*;
@@ -28,7 +32,10 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** While I dial, the callee's story assigned to me plays on the call screen; it is reported, skipped or copied. */
+/**
+ * While I dial, the callee's story assigned to me plays on the call screen; it is reported, skipped or copied.
+ * When the call ends, a callee who isn't on StoryRBT can be invited.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialingStoryTest {
 
@@ -130,6 +137,32 @@ public class DialingStoryTest {
         assertEquals(View.GONE, screen.findViewById(R.id.player_view).getVisibility());
         assertNull(player(screen));
         assertFalse(screen.isFinishing());
+    }
+
+    /** Ends the dialed call and returns what the call screen started as it went, past the ended call's second. */
+    private List<Intent> dialAndEnd(String number) throws Exception {
+        telecom.add(number, Call.STATE_DIALING);
+        Telecom.pass(500);
+        telecom.update(Call.STATE_DISCONNECTED);
+        Telecom.pass(1500);
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(i);
+        return started;
+    }
+
+    @Test
+    public void endedCallOffersToInviteOnlyANumberNotOnStoryRbt() throws Exception {
+        String stranger = "998905554433";
+        for (Intent i : dialAndEnd(CALLEE)) assertNotEquals(InviteUserDialogActivity.class.getName(), i.getComponent().getClassName());
+        Intent invite = dialAndEnd(stranger).stream()
+                .filter(i -> InviteUserDialogActivity.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        assertEquals(stranger, invite.getStringExtra("number"));
+        InviteUserDialogActivity popup = Robolectric.buildActivity(InviteUserDialogActivity.class, invite).setup().get();
+        popup.findViewById(R.id.btn_invite).performClick();
+        Intent sms = shadowOf(popup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals(Uri.fromParts("smsto", stranger, null), sms.getData());
+        assertTrue(popup.isFinishing());
     }
 
     @Test

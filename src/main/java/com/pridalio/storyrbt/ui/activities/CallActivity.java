@@ -732,6 +732,7 @@ public class CallActivity extends BaseActivity {
                     // releasePlayer always returns true, so this block always runs once the player
                     // has been released.
                     if (releasePlayer()) {
+                        if (displayInviteUserPopup) goToInviteUserPopupActivity();
                         cancelNotification();
                         releaseWakeLock();
                         finishAffinity();
@@ -824,6 +825,7 @@ public class CallActivity extends BaseActivity {
                 // storyID is filled by getLocalStory just above, so this ordering decides whether
                 // the CDR carries a story id. It is null when no local story matched.
                 callVideoCDRAPI();
+                callUserIsRegisteredAPI();
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,6 +36,8 @@ public class InviteUserDialogActivity extends BaseActivity {
         btnInvite = findViewById(R.id.btn_invite);
         btnCancel = findViewById(R.id.btn_cancel_invite);
         tvInviteMessage.setText(String.format(getString(R.string.invite_user_message), number == null ? getString(R.string.private_number) : number));
+        // A private number can't be sent an SMS.
+        btnInvite.setVisibility(number == null ? View.GONE : View.VISIBLE);
     }
 
     private void setLayoutListeners() {
