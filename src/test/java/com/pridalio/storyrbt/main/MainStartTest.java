@@ -13,6 +13,7 @@ import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.TelecomManager;
@@ -150,7 +151,10 @@ public class MainStartTest {
         assertEquals("Ann Lee", text(main.getWindow().getDecorView(), R.id.tv_name));
         assertEquals(ME, text(main.getWindow().getDecorView(), R.id.tv_mobile));
         assertEquals("Version 1.09 - Live", text(main.getWindow().getDecorView(), R.id.tv_app_version));
-        TestSupport.idleUntil(() -> ((ImageView) main.findViewById(R.id.civ_profile_picture)).getDrawable() instanceof BitmapDrawable);
+        TestSupport.idleUntil(() -> {
+            Drawable picture = ((ImageView) main.findViewById(R.id.civ_profile_picture)).getDrawable();
+            return picture instanceof BitmapDrawable && shadowOf(picture).getCreatedFromResId() != R.drawable.user;
+        });
     }
 
     @Test
