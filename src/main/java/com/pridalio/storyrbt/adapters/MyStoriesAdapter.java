@@ -108,12 +108,14 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 holder1.tvDefaultRbt.setVisibility(View.GONE);
             }
             // The profile image is only loaded when a URL is present; with no URL the recycled
-            // view keeps whatever image it last showed.
+            // view is reset to the default avatar.
             if (story.getCopiedFromProfileUrl() != null) {
                 ImageUtils.downloadImage(context, story.getCopiedFromProfileUrl(), holder1.civProfilePicture, false);
+            } else {
+                holder1.civProfilePicture.setImageResource(R.drawable.user);
             }
-            // If either name part is null the text shows the word "null", such as "Ann null".
-            holder1.tvName.setText(story.getCopiedFromFirstName() + " " + story.getCopiedFromLastName());
+            // A missing name part is left out rather than shown as the word "null".
+            holder1.tvName.setText(((story.getCopiedFromFirstName() != null ? story.getCopiedFromFirstName() : "") + " " + (story.getCopiedFromLastName() != null ? story.getCopiedFromLastName() : "")).trim());
             holder1.tvText.setText(story.getTitle());
             setupVideosViewPager(holder1.vpStoryVideos, story);
             holder1.tlDots.setVisibility(View.GONE);
@@ -132,8 +134,8 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // side, with 10 px between pages.
         vpStoryVideos.setPadding(50, 0, 50, 0);
         vpStoryVideos.setPageMargin(10);
-        // A new listener is added on each bind and never removed, so recycled pagers gather more
-        // of them.
+        // The listener added on an earlier bind is removed first, so recycled pagers keep only one.
+        vpStoryVideos.clearOnPageChangeListeners();
         vpStoryVideos.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffSetPixels) {
@@ -207,9 +209,9 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (story.getCopiedFromFirstName() != null && story.getCopiedFromLastName() != null) {
                         String fullName = String.format("%s %s", story.getCopiedFromFirstName(), story.getCopiedFromLastName());
                         if (story.getCopiedFromFirstName() != null) {
-                            // Pattern.quote makes the raw query match as literal text, so
+                            // Pattern.quote makes the trimmed query match as literal text, so
                             // characters like "." or "(" are not treated as regex syntax.
-                            Pattern pattern = Pattern.compile(Pattern.quote((String) charSequence), Pattern.CASE_INSENSITIVE);
+                            Pattern pattern = Pattern.compile(Pattern.quote(filterPattern), Pattern.CASE_INSENSITIVE);
                             Matcher matcher = pattern.matcher(fullName);
                             // The contains check keeps a story from being added twice when both
                             // its name and its title match.
@@ -218,7 +220,7 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         }
                     }
-                    Pattern pattern = Pattern.compile(Pattern.quote((String) charSequence), Pattern.CASE_INSENSITIVE);
+                    Pattern pattern = Pattern.compile(Pattern.quote(filterPattern), Pattern.CASE_INSENSITIVE);
                     // getTitle must not be null here, or matcher throws.
                     Matcher matcher = pattern.matcher(story.getTitle());
                     if (matcher.find() && !filteredList.contains(story)) {

@@ -52,12 +52,11 @@ public class SpecificCallersAdapter extends RecyclerView.Adapter<ContactViewHold
         // whatever visibility it had before.
         if (!selectable)
             holder.ivCheck.setVisibility(View.GONE);
-        // An assigned contact shows ic_uncheck_icon and an unassigned one shows ic_check_icon,
-        // which is the reverse of what the names suggest.
+        // An assigned contact shows ic_check_icon and an unassigned one shows ic_uncheck_icon.
         if (contact.isAssigned())
-            holder.ivCheck.setImageResource(R.drawable.ic_uncheck_icon);
-        else
             holder.ivCheck.setImageResource(R.drawable.ic_check_icon);
+        else
+            holder.ivCheck.setImageResource(R.drawable.ic_uncheck_icon);
 
         holder.tvTitle.setText(contact.getContactName());
 

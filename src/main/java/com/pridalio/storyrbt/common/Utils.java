@@ -27,7 +27,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -317,7 +316,7 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 NetworkCapabilities nc = null;
 
@@ -352,7 +351,7 @@ public class Utils {
     }
 
     public static MediaType mediaType() {
-        return MediaType.parse("application/json" + "," + "application/json");
+        return MediaType.parse("application/json");
     }
 
     public static MediaType imageMediaType() {
@@ -425,18 +424,17 @@ public class Utils {
 
 
     public static void jsonToFile(String json, Context context) throws IOException {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("storyRBTLocalContacts.txt", Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("storyRBTLocalContacts.txt", Context.MODE_PRIVATE))) {
             outputStreamWriter.write(json);
-            outputStreamWriter.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            throw e;
         }
     }
 
     public static void objectToFile(String contacts) throws IOException {
-        String dir = Environment.getExternalStorageDirectory() + File.separator + "/StoryRBT" + File.separator;
+        String dir = App.getContext().getFilesDir() + File.separator + "/StoryRBT" + File.separator;
         String filePath = dir + "storyRBTLocalContacts";
         File folder = new File(dir);
         if (!folder.exists()) {
@@ -448,10 +446,10 @@ public class Utils {
             fileName.delete();
             fileName.createNewFile();
         }
-        ObjectOutputStream objectOutputStream =
-                new ObjectOutputStream(new FileOutputStream(fileName));
-        objectOutputStream.writeObject(contacts);
-        objectOutputStream.close();
+        try (ObjectOutputStream objectOutputStream =
+                new ObjectOutputStream(new FileOutputStream(fileName))) {
+            objectOutputStream.writeObject(contacts);
+        }
     }
 
     public static void setLocaleNoRefresh(String lang, Activity activity) {
@@ -587,6 +585,11 @@ public class Utils {
             wakeLock.acquire();
             Log.i("MY_TAG", "wakeLock acquired!");
         }
+    }
+
+    public static void releaseLock() {
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
     }
 
     public static void scheduleJob(Context context) {

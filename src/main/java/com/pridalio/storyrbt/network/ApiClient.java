@@ -1,5 +1,9 @@
 package com.pridalio.storyrbt.network;
 
+import android.content.pm.ApplicationInfo;
+
+import com.pridalio.storyrbt.ui.App;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -11,12 +15,12 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class ApiClient {
 
-    public static final String UCELL_BASE_URL = "http://service-one.example/api/v1/";
-    public static final String BHUTAN_BASE_URL = "http://service-two.example/api/v1/";
+    public static final String UCELL_BASE_URL = "https://service-one.example/api/v1/";
+    public static final String BHUTAN_BASE_URL = "https://service-two.example/api/v1/";
 
-    public static final String ROBI_BASE_URL = "http://203.0.113.10:9999/api/v1/";
+    public static final String ROBI_BASE_URL = "https://203.0.113.10:9999/api/v1/";
 
-    public static final String ROBI_PRODUCTION_BASE_URL = "http://service-three.example/api/v1/";
+    public static final String ROBI_PRODUCTION_BASE_URL = "https://service-three.example/api/v1/";
 
     public static OkHttpClient client;
 
@@ -29,7 +33,7 @@ public class ApiClient {
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                    .addInterceptor(new HttpLoggingInterceptor().setLevel((App.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE))
                     .addInterceptor(new RetrofitInterceptor())
 
                     .build();

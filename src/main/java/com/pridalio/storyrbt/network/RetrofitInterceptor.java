@@ -83,7 +83,7 @@ class RetrofitInterceptor implements Interceptor {
     }
 
     //API to which the error dialog should not be shown in case of 400 or other errors
-    if ("story/storiesAssignedByUser".contains(requestPath) || "subscriber/appreview".contains(requestPath) || "contact/addContacts".contains(requestPath) || "video/cdr".contains(requestPath) || "subscriber/paymentTypes".contains(requestPath)) {
+    if ("story/storiesAssignedByUser".contains(requestPath) || "subscriber/appreview".contains(requestPath) || "contact/addContacts".contains(requestPath) || "video/cdr".contains(requestPath) || requestPath.equals("subscriber/paymentTypes")) {
       // For these endpoints a 400 or any other unhandled code produces no dialog, and the caller
       // handles the failure.
       showErrorDialog = false;
@@ -119,7 +119,7 @@ class RetrofitInterceptor implements Interceptor {
 
       case 401:
         if (!isRefreshing) {
-          // Loops until a retry is returned or three refresh attempts have been used.
+          // Loops until a retry is returned, no token is stored or three refresh attempts have been used.
           while (true) {
             if (retriesCount < 3) {
               // Locking on the shared client serialises refreshes across threads, so only one
@@ -166,19 +166,23 @@ class RetrofitInterceptor implements Interceptor {
                 if (appPreferences.getString("token") != null) {
                   response.close();
 
-                  // Only Authorization is removed, so the other headers added earlier appear twice
-                  // on the retried request.
+                  // header() replaces each header added earlier, so none appears twice on the
+                  // retried request.
                   Request updatedRequest = modifiedRequest
                       .removeHeader("Authorization")
-                      .addHeader("app-version", appVersion)
-                      .addHeader("Authorization", "Bearer " + (appPreferences.getString("token") != null ? appPreferences.getString("token") : ""))
-                      .addHeader("appInstanceId", deviceId == null ? "" : deviceId).addHeader("Accept-Language", appPreferences.getLanguageAbbrv())
+                      .header("app-version", appVersion)
+                      .header("Authorization", "Bearer " + (appPreferences.getString("token") != null ? appPreferences.getString("token") : ""))
+                      .header("appInstanceId", deviceId == null ? "" : deviceId).header("Accept-Language", appPreferences.getLanguageAbbrv())
                       .build();
 
                   isRefreshing = false;
 
                   return chain.proceed(updatedRequest);
 
+                } else {
+                  // With no token stored there is nothing to refresh or retry with.
+                  isRefreshing = false;
+                  break;
                 }
               }
 

@@ -60,6 +60,9 @@ public class MyStoriesRepository {
                         myStoriesResponseLiveData.postValue(responseObject);
                     } catch (IOException | IllegalStateException | JsonSyntaxException exception) {
                         exception.printStackTrace();
+                        final ResponseObject<Stories> errorResponseObject = new ResponseObject<>();
+                        errorResponseObject.setStatusCode(500);
+                        myStoriesResponseLiveData.postValue(errorResponseObject);
                     }
                 }
             }
@@ -94,7 +97,7 @@ public class MyStoriesRepository {
                     myCopiedStoriesResponseLiveData.postValue(response.body());
                 }else{
                     // Parses the error body so the server's error fields reach observers; on parse
-                    // failure nothing is posted.
+                    // failure a 500 is posted.
                     Gson gson = new GsonBuilder().create();
                     ResponseObject<Stories> responseObject;
                     try {
@@ -103,6 +106,9 @@ public class MyStoriesRepository {
                         myCopiedStoriesResponseLiveData.postValue(responseObject);
                     } catch (IOException | IllegalStateException | JsonSyntaxException exception) {
                         exception.printStackTrace();
+                        final ResponseObject<Stories> errorResponseObject = new ResponseObject<>();
+                        errorResponseObject.setStatusCode(500);
+                        myCopiedStoriesResponseLiveData.postValue(errorResponseObject);
                     }
                 }
             }

@@ -58,13 +58,16 @@ public class ProfileRepository {
                         ResponseObject mError;
                         try {
                             // errorBody() may be null and string() consumes the stream, so the
-                            // body can be read only once. If reading or parsing fails, nothing is
-                            // posted and observers keep the previous value.
+                            // body can be read only once. If reading or parsing fails, a 500 is
+                            // posted, as for a server 500.
                             mError = gson.fromJson(response.errorBody().string(), ResponseObject.class);
                             updateUserResponseLiveData.postValue(mError);
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             // handle failure to read error
                             e.printStackTrace();
+                            ResponseObject responseObject = new ResponseObject();
+                            responseObject.setStatusCode(500);
+                            updateUserResponseLiveData.postValue(responseObject);
                         }
                     }
                 }
@@ -121,6 +124,9 @@ public class ProfileRepository {
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             // handle failure to read error
                             e.printStackTrace();
+                            ResponseObject responseObject = new ResponseObject();
+                            responseObject.setStatusCode(500);
+                            deleteProfilePicLiveData.postValue(responseObject);
                         }
                     }
                 }

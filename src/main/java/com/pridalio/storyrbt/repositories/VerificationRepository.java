@@ -73,6 +73,9 @@ public class VerificationRepository {
                             verifyResponseLiveData.postValue(mError);
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            ResponseObject<User> responseObject = new ResponseObject<>();
+                            responseObject.setStatusCode(500);
+                            verifyResponseLiveData.postValue(responseObject);
                         }
                     }
 
@@ -129,6 +132,9 @@ public class VerificationRepository {
                             timeRemainingResponseLiveData.postValue(mError);
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            ResponseObject<TimeRemaining> responseObject = new ResponseObject<>();
+                            responseObject.setStatusCode(500);
+                            timeRemainingResponseLiveData.postValue(responseObject);
                         }
                     }
 
@@ -183,6 +189,9 @@ public class VerificationRepository {
                             resendOtpResponseLiveData.postValue(mError);
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            ResponseObject<DisplayMessage> responseObject = new ResponseObject<>();
+                            responseObject.setStatusCode(500);
+                            resendOtpResponseLiveData.postValue(responseObject);
                         }
                     }
 
@@ -234,11 +243,14 @@ public class VerificationRepository {
                         try {
                             String s = response.errorBody().string();
                             // The parsed error replaces the typed result; if parsing throws,
-                            // nothing is posted for this call.
+                            // a 500 is posted for this call.
                             mError = gson.fromJson(s,ResponseObject.class);
                             tacVerifyResponseLiveData.postValue(mError);
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            ResponseObject<DisplayMessage> responseObject = new ResponseObject<>();
+                            responseObject.setStatusCode(500);
+                            tacVerifyResponseLiveData.postValue(responseObject);
                         }
                     }
 
@@ -293,6 +305,9 @@ public class VerificationRepository {
                             bhutanVerificationResponseLiveData.postValue(mError);
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            ResponseObject<String> responseObject = new ResponseObject<>();
+                            responseObject.setStatusCode(500);
+                            bhutanVerificationResponseLiveData.postValue(responseObject);
                         }
                     }
 
@@ -343,11 +358,14 @@ public class VerificationRepository {
                         try {
                             String s = response.errorBody().string();
                             mError = gson.fromJson(s,ResponseObject.class);
-                            // A parse failure here posts nothing, so callers waiting on this
-                            // resend get no value.
+                            // A parse failure here posts a 500, so callers waiting on this
+                            // resend still get a value.
                             bhutanResendLiveData.postValue(mError);
                         } catch (IOException | IllegalStateException | JsonSyntaxException e) {
                             e.printStackTrace();
+                            ResponseObject<String> responseObject = new ResponseObject<>();
+                            responseObject.setStatusCode(500);
+                            bhutanResendLiveData.postValue(responseObject);
                         }
                     }
 

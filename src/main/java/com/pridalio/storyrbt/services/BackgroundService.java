@@ -220,7 +220,7 @@ public class BackgroundService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_in_bg))
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // Uses ID 2, unlike the ID 1 used on older API levels.
@@ -232,6 +232,7 @@ public class BackgroundService extends Service {
         super.onDestroy();
 
         instance = null;
+        Utils.releaseLock();
         //Stop listening for phone state changes.
         if (mTelephonyManager != null) {
             mTelephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);

@@ -104,6 +104,8 @@ public class CallForegroundService extends Service {
         } else {
             stopSelf();
         }
+        if (disposables != null)
+            disposables.clear();
         disposables = new CompositeDisposable();
         // Each emission of the call state redraws the banner and schedules a check 100 ms later.
         disposables.add(OngoingCall.state.subscribe(integer -> {
@@ -162,7 +164,7 @@ public class CallForegroundService extends Service {
         }
 
         if (callBanner == null) {
-            callBanner = LayoutInflater.from(this).inflate(R.layout.incoming_call_banner, null);
+            callBanner = LayoutInflater.from(getApplicationContext()).inflate(R.layout.incoming_call_banner, null);
             callBanner.setBackground(null);
         }
         // The banner is added only when it is not already attached and CallActivity is not open;
@@ -170,8 +172,11 @@ public class CallForegroundService extends Service {
         if (callBanner.getWindowToken() == null && CallActivity.callActivity == null) {
             if (state == Call.STATE_RINGING || state == Call.STATE_CONNECTING || state == Call.STATE_DIALING) {
                 mWindowManager.addView(callBanner, params);
-                if (state == Call.STATE_RINGING)
-                    RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+                if (state == Call.STATE_RINGING) {
+                    ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
+                    if (ringtone != null) // none when the ringtone is set to silent
+                        ringtone.play();
+                }
             } else {
                 if (ringtone != null)
                     ringtone.stop();

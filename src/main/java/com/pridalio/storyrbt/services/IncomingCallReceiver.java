@@ -62,7 +62,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
             number = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
         } else {
-            String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+            state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             if (intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER) != null) {
                 number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 // The number is stored under "callingNumber" because onIncomingCallAnswered reads

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -117,8 +118,19 @@ public class InfoJobsTest {
         Acc.signedIn();
         OtherActivity a = Acc.open(TermsConditionsFragment.class);
         WebView web = a.findViewById(R.id.wv_terms_conditions);
-        TestSupport.idleUntil(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("By using StoryRBT you agree"));
+        TestSupport.idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("By using StoryRBT you agree"));
         assertFalse(a.findViewById(R.id.pb_loading_terms).isShown());
+    }
+
+    @Test
+    public void faqSearchTextSurvivesRotation() {
+        Acc.signedIn();
+        ActivityController<OtherActivity> c = Robolectric.buildActivity(OtherActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OtherActivity.class).putExtra("fragmentName", FaqFragment.class.getName())).setup();
+        TestSupport.idleUntil(() -> c.get().findViewById(R.id.rv_faqs).isShown());
+        ((EditText) c.get().findViewById(R.id.et_search)).setText("copy");
+        c.recreate();
+        TestSupport.idleUntil(() -> c.get().findViewById(R.id.rv_faqs).isShown());
     }
 }

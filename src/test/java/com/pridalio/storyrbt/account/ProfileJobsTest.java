@@ -135,4 +135,38 @@ public class ProfileJobsTest {
         saveAndConfirm(a);
         assertFalse(preferences.getString("imagePath").isEmpty());
     }
+
+    @Test
+    public void cameraStartedByTheScreenUsesTheThumbnail() {
+        OtherActivity a = edit();
+        ((EditProfileFragment) Acc.shown(a)).onOpenCamera();
+        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+        Uri saved = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(saved, jpeg);
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        saveAndConfirm(a);
+        assertFalse(preferences.getString("imagePath").isEmpty());
+    }
+
+    @Test
+    public void cameraPictureWithoutAFileSavesTheNames() {
+        OtherActivity a = edit();
+        sheetRow(a, R.id.lyt_chose_from_camera);
+        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+        // saved, but not readable back as a file
+        shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        saveAndConfirm(a);
+    }
+
+    @Test
+    public void uploadFailingAfterLeavingShowsNothing() {
+        OtherActivity a = edit();
+        EditProfileFragment f = (EditProfileFragment) Acc.shown(a);
+        a.findViewById(R.id.iv_back).performClick();
+        f.onError();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
 }

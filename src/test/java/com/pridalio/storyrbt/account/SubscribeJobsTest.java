@@ -51,6 +51,7 @@ public class SubscribeJobsTest {
 
     /** The SMS consent flow: Play services' broadcast, the consent screen, the SMS text it returns. */
     private static void smsArrives(Activity a, String sms) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION); // held by Play services
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
@@ -116,6 +117,11 @@ public class SubscribeJobsTest {
         types.getChildAt(0).performClick();
         TestSupport.idleUntil(() -> Acc.shown(a) instanceof VerifySubscriptionFragment);
         assertEquals(str(R.string.text_please_enter_opt_code).replace("%1$s", PHONE), text(a, R.id.tv_enter_otp));
+        // a sender without SmsRetriever.SEND_PERMISSION is not heard
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS)).putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, new Intent("x")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
         smsArrives(a, "Your StoryRBT code is " + backend.lastPin(PHONE));
         Acc.confirm(Acc.dialog(str(R.string.subscribed_successfully)));
         assertTrue(a.isFinishing());
@@ -183,5 +189,15 @@ public class SubscribeJobsTest {
         Acc.confirm(Acc.dialog(str(R.string.subscribed_successfully)));
         assertEquals(MainActivity.class.getName(), Acc.nextStarted().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void planScreenFromSettingsKeepsNoSkipWhenRestored() {
+        Acc.signedIn();
+        OtherActivity a = Acc.open(PlanSelectionFragment.class);
+        PlanSelectionFragment restored = new PlanSelectionFragment();
+        restored.setInitialSavedState(a.getSupportFragmentManager().saveFragmentInstanceState(Acc.shown(a)));
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.lyt_other_frame, restored).commitNow();
+        assertFalse(a.findViewById(R.id.tv_skip).isShown());
     }
 }

@@ -121,6 +121,7 @@ public class BackgroundTest {
     @Test
     public void destroyedServiceIsRestartedByRestarterAndTheJob() {
         Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1).destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(Looper.getMainLooper()).idle();
         JobInfo restart = app.getSystemService(JobScheduler.class).getPendingJob(0);
         assertEquals(RestartServiceJob.class.getName(), restart.getService().getClassName());

@@ -181,4 +181,12 @@ public class DialingStoryTest {
         assertEquals(1, backend.records().size());
         assertNull(player(screen));
     }
+
+    @Test
+    public void shortDialedNumberPlaysNoSubscribersStory() throws Exception {
+        Telecom.storeStoriesAssignedToMe();
+        telecom.add("8899", Call.STATE_DIALING);
+        TestSupport.idleUntil(() -> !backend.records().isEmpty());
+        assertNull(backend.records().get(0).get("storyId"));
+    }
 }

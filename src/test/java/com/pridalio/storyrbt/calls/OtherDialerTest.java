@@ -24,6 +24,7 @@ import com.pridalio.storyrbt.*;
 import com.pridalio.storyrbt.backend.BackendStandIn;
 import com.pridalio.storyrbt.common.AppPreferences;
 import com.pridalio.storyrbt.network.AppDatabase;
+import com.pridalio.storyrbt.pojo.AssignedStory;
 import com.pridalio.storyrbt.services.IncomingCallReceiver;
 import com.pridalio.storyrbt.ui.activities.*;
 
@@ -66,6 +67,7 @@ public class OtherDialerTest {
         Intent popup = shadowOf(app).getNextStartedActivity();
         if (popup == null) return null;
         assertEquals(IncomingCallActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(EXTRA_STATE_OFFHOOK, popup.getStringExtra("state"));
         return Robolectric.buildActivity(IncomingCallActivity.class, popup).setup().get();
     }
 
@@ -151,5 +153,27 @@ public class OtherDialerTest {
         new AppPreferences(app).putBoolean(AppPreferences.IS_LOGGED_IN, true);
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
         assertNull(dial());
+    }
+
+    @Test
+    public void storyKeptHereWithoutVideosShowsTheServersVideos() throws Exception {
+        backend.createStory(CALLEE, "Hello", false, Collections.singletonList(ME), 101);
+        AssignedStory kept = Telecom.storeStoriesAssignedToMe().get(0);
+        kept.setVideos(new ArrayList<>());
+        AppDatabase.getInstance(app).storyDao().insertAll(Collections.singletonList(kept));
+        IncomingCallActivity popup = dial();
+        TestSupport.idleUntil(() -> overlay(popup) != null);
+        assertNotNull(((PlayerView) overlay(popup).findViewById(R.id.player_view)).getPlayer());
+    }
+
+    @Test
+    public void shortNumberGetsNoSubscribersStory() throws Exception {
+        backend.createStory(CALLEE, "Hello", false, Collections.singletonList(ME), 101);
+        Telecom.storeStoriesAssignedToMe();
+        phoneState(EXTRA_STATE_OFFHOOK, "8899");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        TestSupport.idleUntil(() -> !backend.records().isEmpty());
+        assertNull(backend.records().get(0).get("storyId"));
     }
 }

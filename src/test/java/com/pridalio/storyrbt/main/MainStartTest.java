@@ -32,6 +32,7 @@ import com.pridalio.storyrbt.network.AppDatabase;
 import com.pridalio.storyrbt.ui.activities.BhutanPINVerificationActivity;
 import com.pridalio.storyrbt.ui.activities.MainActivity;
 import com.pridalio.storyrbt.ui.activities.OtherActivity;
+import com.pridalio.storyrbt.ui.fragments.mainfragments.LibraryFragment;
 import com.pridalio.storyrbt.ui.fragments.otherfragments.FaqFragment;
 import com.pridalio.storyrbt.ui.fragments.otherfragments.HelpCenterFragment;
 import com.pridalio.storyrbt.ui.fragments.otherfragments.LanguagesFragment;
@@ -39,9 +40,11 @@ import com.pridalio.storyrbt.ui.fragments.otherfragments.PlanSelectionFragment;
 import com.pridalio.storyrbt.ui.fragments.otherfragments.ProfileOverviewFragment;
 import com.pridalio.storyrbt.ui.fragments.otherfragments.SettingsFragment;
 import com.pridalio.storyrbt.ui.fragments.otherfragments.TermsConditionsFragment;
+import com.pridalio.storyrbt.ui.fragments.otherfragments.VerifySubscriptionFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -194,5 +197,15 @@ public class MainStartTest {
         assertTrue(other(startedScreen(OtherActivity.class)) instanceof LanguagesFragment);
         main.findViewById(R.id.lyt_settings).performClick();
         assertTrue(other(startedScreen(OtherActivity.class)) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void fragmentNameOpensTheAskedPage() {
+        signedIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent.putExtra("fragmentName", LibraryFragment.class.getName())).setup().get();
+        assertEquals(1, main.vpHome.getCurrentItem());
+        main = Robolectric.buildActivity(MainActivity.class, intent.putExtra("fragmentName", VerifySubscriptionFragment.class.getName())).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.lyt_main_frame) instanceof VerifySubscriptionFragment);
     }
 }

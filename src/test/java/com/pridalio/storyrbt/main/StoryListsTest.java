@@ -4,8 +4,13 @@ import static com.pridalio.storyrbt.main.Main.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -211,5 +216,28 @@ public class StoryListsTest {
             assertEquals(id, ((Story) shown.requireArguments().getSerializable("story")).getId());
             assertEquals(entry == 0, shown.requireArguments().getBoolean("delete"));
         }
+    }
+
+    @Test
+    public void categoriesFetchedWhenTheLibraryIsRestored() {
+        signedIn();
+        ActivityController<MainActivity> controller = start();
+        controller.get().findViewById(R.id.libraryTab).performClick();
+        rows(fragment(controller.get(), CategoriesFragment.class), R.id.rv_categories, 3);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, controller.getIntent()).setup(state).get();
+        rows(fragment(main, CategoriesFragment.class), R.id.rv_categories, 3);
+    }
+
+    @Test
+    public void setDefaultWithoutNetworkLeavesNoProgress() {
+        signedIn().createStory(ME, "Morning", true, null, 101);
+        MainActivity main = start().get();
+        storyMenu(row(rows(fragment(main, MyStoriesFragment.class), R.id.rv_stories, 1), 0), 2);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && d instanceof SweetAlertDialog && ((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE);
     }
 }

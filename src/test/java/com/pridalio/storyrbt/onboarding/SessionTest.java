@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.pridalio.storyrbt.R;
 import com.pridalio.storyrbt.TestSupport;
@@ -32,10 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /** RetrofitInterceptor's headers, token refresh on 401, the phone screen on 403, and logout from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +100,7 @@ public class SessionTest {
         service.subscriptionStatusRequest().execute();
         for (Request r : sent) assertEquals(List.of("1.09"), r.headers("app-version"));
         assertEquals(List.of("en-US"), sent.get(0).headers("Accept-Language"));
+        assertEquals("application/json", sent.get(0).header("Content-Type"));
         assertNull(sent.get(0).header("Authorization"));
         assertNull(sent.get(1).header("Accept-Language"));
         assertNull(sent.get(1).header("Authorization"));
@@ -113,6 +122,20 @@ public class SessionTest {
         backend.expireTokens(Flow.PHONE, true);
         mainScreen();
         assertBackOnPhoneScreen();
+    }
+
+    @Test
+    public void unauthorizedAnswerWithNoTokenStoredIsReturned() throws Exception {
+        preferences.putString("token", null);
+        ApiClient.getClient();
+        OkHttpClient answers401 = ApiClient.client.newBuilder().addInterceptor(chain -> new Response.Builder().request(chain.request())
+                .protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").body(ResponseBody.create(null, "")).build()).build();
+        Request request = new Request.Builder().url(ApiClient.getClient().baseUrl() + "subscriber/subscriptionStatus").build();
+        Future<Integer> code = Executors.newSingleThreadExecutor().submit(() -> {
+            Looper.prepare(); // App.getCurrentActivity() makes an Activity when none is shown
+            return answers401.newCall(request).execute().code();
+        });
+        assertEquals(401, (int) code.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -145,6 +145,7 @@ public class SignInTest {
     public void smsConsentFillsCodeAndVerifies() {
         SplashActivity activity = Flow.codeScreen(Flow.PHONE);
         Intent consent = new Intent("consent");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION); // held by Play services
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consent));

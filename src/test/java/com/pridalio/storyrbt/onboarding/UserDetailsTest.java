@@ -93,4 +93,12 @@ public class UserDetailsTest {
         assertNull(Flow.sweetDialog());
         assertTrue(Flow.shown(activity) instanceof UserDetailsFragment);
     }
+
+    @Test
+    public void uploadFailingAfterLeavingShowsNothing() {
+        UserDetailsFragment details = (UserDetailsFragment) Flow.shown(activity);
+        activity.findViewById(R.id.iv_back).performClick();
+        details.onError();
+        assertNull(Flow.sweetDialog());
+    }
 }

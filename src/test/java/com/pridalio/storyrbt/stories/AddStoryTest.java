@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridalio.storyrbt.R;
 import com.pridalio.storyrbt.TestSupport;
+import com.pridalio.storyrbt.network.ApiClient;
 import com.pridalio.storyrbt.ui.activities.MainActivity;
 import com.pridalio.storyrbt.ui.activities.OtherActivity;
 import com.pridalio.storyrbt.ui.fragments.otherfragments.SetVideoRBTFragment;
@@ -25,11 +27,13 @@ import com.pridalio.storyrbt.ui.fragments.otherfragments.SetVideoRBTFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -128,6 +132,7 @@ public class AddStoryTest {
         RecyclerView rv = story.findViewById(R.id.rv_specific_callers);
         TestSupport.idleUntil(() -> rv.getChildCount() == 1);
         assertEquals("Bobby", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(R.drawable.ic_uncheck_icon, shadowOf(((ImageView) rv.getChildAt(0).findViewById(R.id.iv_check)).getDrawable()).getCreatedFromResId());
 
         click(story.getWindow().getDecorView(), R.id.btn_done);
         assertEquals(story.getString(R.string.select_1_assignee), ShadowToast.getTextOfLatestToast());
@@ -155,5 +160,65 @@ public class AddStoryTest {
                         && title(d).equals(story.getString(R.string.story_upload_failed))));
         assertEquals(View.GONE, story.findViewById(R.id.lyt_upload_image_progress).getVisibility());
         assertEquals("{\"statusCode\":200,\"data\":{\"stories\":[]}}", kit.call("GET", "story/myStories", kit.annToken, null));
+    }
+
+    @Test
+    public void leavingBeforeTheSuccessDelayEndsStaysThere() throws Exception {
+        MainActivity main = kit.main();
+        pick(main, kit.clip("sea.mp4"));
+        OtherActivity story = kit.toSetVideoRbt();
+        click(story.getWindow().getDecorView(), R.id.btn_default_mode);
+        confirm();
+        awaitDialog("Sunrise");
+        click(story.getSupportFragmentManager().findFragmentByTag(SetVideoRBTFragment.class.getName()).requireView(), R.id.iv_back);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(story.isFinishing());
+    }
+
+    @Test
+    public void leavingSpecificCallersBeforeTheSuccessDelayEndsStaysThere() throws Exception {
+        PhoneBook.entries = new String[][]{{"Bobby", "+998 90 765 43 21"}};
+        MainActivity main = kit.main();
+        pick(main, kit.clip("hill.mp4"));
+        OtherActivity story = kit.toSetVideoRbt();
+        click(story.getWindow().getDecorView(), R.id.btn_specific_caller);
+        RecyclerView rv = story.findViewById(R.id.rv_specific_callers);
+        TestSupport.idleUntil(() -> rv.getChildCount() == 1);
+        click(story.getWindow().getDecorView(), R.id.btn_select_all);
+        click(story.getWindow().getDecorView(), R.id.btn_done);
+        awaitDialog("Sunrise");
+        click(story.getWindow().getDecorView(), R.id.iv_close);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(story.isFinishing());
+    }
+
+    @Test
+    public void leavingSpecificCallersBeforeTheContactsAreReadSendsNothing() throws Exception {
+        PhoneBook.entries = new String[][]{{"Bobby", "+998 90 765 43 21"}};
+        MainActivity main = kit.main();
+        pick(main, kit.clip("lake.mp4"));
+        OtherActivity story = kit.toSetVideoRbt();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(story.getWindow().getDecorView(), R.id.btn_specific_caller);
+        click(story.getWindow().getDecorView(), R.id.iv_close);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(story.getSupportFragmentManager().findFragmentByTag(SetVideoRBTFragment.class.getName()));
+    }
+
+    @Test
+    public void uploadFailingAfterLeavingShowsNothing() throws Exception {
+        MainActivity main = kit.main();
+        pick(main, kit.clip("gone.mp4"));
+        OtherActivity story = kit.toSetVideoRbt();
+        for (File f : (List<File>) story.getIntent().getSerializableExtra("videoPath"))
+            assertTrue(f.delete());
+        click(story.getWindow().getDecorView(), R.id.btn_default_mode);
+        confirm();
+        story.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.idleUntil(() -> ApiClient.client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(story.isFinishing());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,6 +69,7 @@ public class DeleteReassignTest {
         RecyclerView assignees = reassign.findViewById(R.id.rv_assignees);
         assertEquals(2, assignees.getAdapter().getItemCount());
         assignees.getChildAt(0).performClick(); // Bob off, Carl stays
+        assertEquals(R.drawable.ic_uncheck_icon, shadowOf(((ImageView) assignees.getChildAt(0).findViewById(R.id.iv_check)).getDrawable()).getCreatedFromResId());
 
         click(reassign.getWindow().getDecorView(), R.id.btn_delete_story);
         awaitDialog(reassign.getString(R.string.story_reassigned));

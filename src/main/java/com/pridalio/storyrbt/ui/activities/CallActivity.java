@@ -32,6 +32,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
+import android.telephony.PhoneNumberUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -272,11 +273,11 @@ public class CallActivity extends BaseActivity {
         acquireWakeLock();
 
         try {
-            // ACTION_CALL intents carry the number as the data URI string, for example "tel:123".
+            // ACTION_CALL intents carry the number as the data URI, for example "tel:123", kept without "tel:".
             // Other launches, including start(), pass it in the "number" extra. Either way it may
             // end up null.
             if (Intent.ACTION_CALL.equals(getIntent().getAction()) && getIntent().getData() != null)
-                number = getIntent().getData().toString();
+                number = "tel".equals(getIntent().getData().getScheme()) ? getIntent().getData().getSchemeSpecificPart() : getIntent().getData().toString();
             else number = getIntent().getStringExtra("number");
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -533,13 +534,14 @@ public class CallActivity extends BaseActivity {
     }
 
     private void retrieveContactInformation() {
-        // A null number gives a private contact and returns early. A voicemail number falls
-        // through, so the lookup below overwrites that label.
+        // A null number gives a private contact and a voicemail number the voicemail label; both
+        // return early.
         if (number == null) {
             contact = new LocalContact(getString(R.string.private_number), "", "");
             return;
         } else if (number.contains("voicemail")) {
             contact = new LocalContact(getString(R.string.voice_mail), "", "");
+            return;
         }
 
         String contactName = Utils.getContactName(this, number);
@@ -1088,8 +1090,8 @@ public class CallActivity extends BaseActivity {
     }
 
     /**
-     * Matches stored stories to the dialed number by substring in either direction. For example, a
-     * stored "+15551234" matches a dialed "5551234", and the reverse also matches. If several
+     * Matches stored stories to the dialed number as caller ID does. For example, a stored
+     * "+15551234" matches a dialed "5551234"; an empty or short number matches no other. If several
      * stories match, the last one wins for storyID and the header, but the videos of all matching
      * stories go into the same ordered map.
      */
@@ -1102,8 +1104,7 @@ public class CallActivity extends BaseActivity {
         List<AssignedStory> assignedStories = db.storyDao().getAllStories();
         for (AssignedStory assignedStory : assignedStories) {
             if (assignedStory.getAssignedSubcriber() != null && number != null
-                    && (assignedStory.getAssignedSubcriber().getPhoneNumber().contains(number)
-                    || number.contains(assignedStory.getAssignedSubcriber().getPhoneNumber()))) {
+                    && PhoneNumberUtils.compare(assignedStory.getAssignedSubcriber().getPhoneNumber(), number)) {
                 retrievedLocalStory = assignedStory;
                 storyID = assignedStory.getStoryID();
                 populatePopupHeader(assignedStory);
@@ -1169,6 +1170,7 @@ public class CallActivity extends BaseActivity {
         releaseWakeLock();
         finishAffinity();
         removeFromRecents();
+        if (receiver != null) unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -1556,10 +1558,11 @@ public class CallActivity extends BaseActivity {
                             tvStoryCopied.setVisibility(View.VISIBLE);
                         });
                     } else {
-                        lytCopyStory.setEnabled(true);
+                        runOnUiThread(() -> lytCopyStory.setClickable(true));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> lytCopyStory.setClickable(true));
                 }
             }).start();
         } else {

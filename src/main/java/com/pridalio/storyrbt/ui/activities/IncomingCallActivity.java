@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Rational;
@@ -192,11 +193,11 @@ public class IncomingCallActivity extends BaseActivity {
         foundStories = AppDatabase.getInstance(this).storyDao().getAllStories();
         for (AssignedStory story : foundStories) {
             if (story.getAssignedSubcriber() != null && preferences.getString("callingNumber") != null) {
-                // The match is a substring test against the stored number with "+" removed, so
+                // Numbers are compared as caller ID does, so an empty or short number matches no other number and
                 // "+961..." matches a subscriber saved as "961...". If several stories match, the
                 // last one wins the header and story id, and the videos of all matches are merged
                 // into the map.
-                if (story.getAssignedSubcriber().getPhoneNumber().contains(preferences.getString("callingNumber").replace("+", ""))) {
+                if (PhoneNumberUtils.compare(story.getAssignedSubcriber().getPhoneNumber(), preferences.getString("callingNumber"))) {
                     retrievedLocalStory = story;
                     storyID = story.getStoryID();
                     populatePopupHeader(story);
@@ -571,6 +572,7 @@ public class IncomingCallActivity extends BaseActivity {
         }
 
         closePopup();
+        if (incomingCallActivity == this) incomingCallActivity = null;
     }
 
     private void init() {
@@ -646,6 +648,7 @@ public class IncomingCallActivity extends BaseActivity {
                                     mainHandler.post(() -> {
                                         populatePopupHeader(assignedStory);
                                         releasePlayer();
+                                        showPopup();
                                         initializePlayer(videoPathDurationMap);
                                     });
                                     return;
@@ -775,8 +778,7 @@ public class IncomingCallActivity extends BaseActivity {
 
     /**
      * The network call runs on a plain thread because execute() is synchronous. The button stays
-     * disabled after success and is re-enabled only on a non-200 reply. An exception leaves it
-     * disabled.
+     * disabled after success and is re-enabled on a non-200 reply or an exception.
      */
     private void callCopyStoryAPI() {
         if (Utils.isNetworkAvailable(this)) {
@@ -804,6 +806,7 @@ public class IncomingCallActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> btnCopyStory.setEnabled(true));
                 }
             });
             thread.start();

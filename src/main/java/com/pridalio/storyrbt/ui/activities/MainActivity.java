@@ -102,7 +102,8 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements OnSelectImageSelection, OnRecyclerItemClickListener.onDrawerOptionItemClickListener {
+public class MainActivity extends BaseActivity implements OnSelectImageSelection, OnRecyclerItemClickListener.onDrawerOptionItemClickListener,
+        VerifySubscriptionFragment.OnFragmentInteractionListener {
 
     //region Variables
     private static final String TAG = "MainActivity";
@@ -335,6 +336,7 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
     }
 
     private void loadAppropriateFragment() {
+        fragmentName = getIntent().getStringExtra("fragmentName");
         if (fragmentName != null) {
             if (fragmentName.equals(VerifySubscriptionFragment.class.getName())) {
                 LoadFragment.loadActivityFragment(new VerifySubscriptionFragment(), VerifySubscriptionFragment.class.getName(),
@@ -539,7 +541,7 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
                 }).withErrorListener(new PermissionRequestErrorListener() {
             @Override
             public void onError(DexterError error) {
-                Toast.makeText(MainActivity.this, "Error occurred! $error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, "Error occurred! " + error, Toast.LENGTH_SHORT).show();
             }
         }).onSameThread()
                 .check();
@@ -1217,6 +1219,14 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
             if(subscriptionViewModel!=null)
                 subscriptionViewModel.checkWaitingPin();
         }
+    }
+
+    @Override
+    public void ResumeDisplayingConsent() {
+    }
+
+    @Override
+    public void stopDisplayingConsent() {
     }
 
     //endregion

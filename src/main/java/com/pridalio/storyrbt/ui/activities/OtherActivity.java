@@ -144,7 +144,7 @@ public class OtherActivity extends BaseActivity implements EditProfileFragment.O
             }
         };
         IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        registerReceiver(smsBroadcastReceiver, intentFilter);
+        registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
     }
 
     /**
@@ -337,7 +337,7 @@ public class OtherActivity extends BaseActivity implements EditProfileFragment.O
             }
         }).withErrorListener(new PermissionRequestErrorListener() {
             @Override public void onError(DexterError error) {
-                Toast.makeText(OtherActivity.this, "Occurred! $error", Toast.LENGTH_SHORT) .show();
+                Toast.makeText(OtherActivity.this, "Occurred! " + error, Toast.LENGTH_SHORT) .show();
             }
         })
                 .onSameThread()

@@ -122,9 +122,9 @@ public class CategoriesFragment extends Fragment implements OnRecyclerItemClickL
     @Override
     public void onResume() {
         super.onResume();
-        // Skips the fetch when the fragment is not shown, such as an offscreen ViewPager2 page
-        // that has been resumed.
-        if (!isVisible()) return;
+        // Skips the fetch only when the fragment is hidden; isVisible() would also skip a first
+        // resume that comes before the view is attached to the window.
+        if (isHidden()) return;
         callCategoriesAPI();
     }
 

@@ -205,6 +205,7 @@ public class CopiedStoriesFragment extends Fragment implements OnRecyclerItemCli
 
     private void callSetDefaultAPI(Story story) {
         if (!Utils.isNetworkAvailable(requireContext())) {
+            sweetAlertDialog.dismiss();
             Utils.showNetworkErrorDialog(requireActivity());
         } else {
             JSONObject jsonObject = new JSONObject();

@@ -203,6 +203,7 @@ public class MyStoriesFragment extends Fragment implements OnRecyclerItemClickLi
 
     private void callSetDefaultAPI(Story story) {
         if (!Utils.isNetworkAvailable(requireContext())) {
+            sweetAlertDialog.dismiss();
             Utils.showNetworkErrorDialog(requireActivity());
         } else {
             JSONObject jsonObject = new JSONObject();

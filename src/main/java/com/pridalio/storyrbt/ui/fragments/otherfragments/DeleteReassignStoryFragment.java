@@ -286,9 +286,9 @@ public class DeleteReassignStoryFragment extends Fragment implements OnRecyclerI
             // directly, without notifying the adapter.
             contact.setAssigned(!contact.isAssigned());
             if (contact.isAssigned()) {
-                contactViewHolder.ivCheck.setImageResource(R.drawable.ic_uncheck_icon);
-            } else {
                 contactViewHolder.ivCheck.setImageResource(R.drawable.ic_check_icon);
+            } else {
+                contactViewHolder.ivCheck.setImageResource(R.drawable.ic_uncheck_icon);
             }
         }
     }

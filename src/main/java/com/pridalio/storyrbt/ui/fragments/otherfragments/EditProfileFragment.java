@@ -179,8 +179,8 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
                     etLastName.setSelection(etLastName.length());
                 } else if (s.toString().length() > 20) {
                     try {
-                        etLastName.setText(s.toString().substring(0, 19));
-                        etLastName.setSelection(19);
+                        etLastName.setText(s.toString().substring(0, 20));
+                        etLastName.setSelection(20);
                     } catch (IndexOutOfBoundsException indexOutOfBoundsException) {
                         indexOutOfBoundsException.printStackTrace();
                     }
@@ -209,8 +209,8 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
                     etFirstName.setSelection(etFirstName.length());
                 } else if (s.toString().length() > 20) {
                     try {
-                        etFirstName.setText(s.toString().substring(0, 19));
-                        etFirstName.setSelection(19);
+                        etFirstName.setText(s.toString().substring(0, 20));
+                        etFirstName.setSelection(20);
                     } catch (IndexOutOfBoundsException indexOutOfBoundsException) {
                         indexOutOfBoundsException.printStackTrace();
                     }
@@ -237,7 +237,7 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
             // If the camera request code was returned
             if (data != null) {
                 // Some camera apps return only a thumbnail bitmap in the extras and no URI; that
-                // case ends up in the toast branch.
+                // case is handed to displayImage.
                 if (data.getData() != null) {
                     selectedImage = data.getData();
 
@@ -255,6 +255,8 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
                             imageFile = new File(path);
                         }
                     }
+                } else if (data.getExtras() != null && data.getExtras().get("data") != null) {
+                    displayImage(data);
                 } else {
                     Toast.makeText(requireContext(), "Please select another image", Toast.LENGTH_SHORT).show();
                 }
@@ -290,13 +292,11 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
         if (!Utils.isNetworkAvailable(requireContext())) {
             Utils.showNetworkErrorDialog(requireActivity());
         } else {
+            userId = preferences.getString("userId");
             // Both the file and its URI must be set for the picture to be sent; otherwise only the
             // names are updated.
             if (imageFile != null && selectedImage != null) {
 
-                // userId is read only in this branch, so a name-only update uses whatever value
-                // the field already holds, which may be null on the first call.
-                userId = preferences.getString("userId");
                 lytUploadImageProgress.setVisibility(View.VISIBLE);
 
                 ProgressRequestBody fileBody = new ProgressRequestBody(imageFile, Utils.imageMediaType().toString(), this, requireContext(), selectedImage);
@@ -406,12 +406,14 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
                         requireActivity().finish();
                     });
                 } else {
-                    // On any non-200 or null result the preview falls back to the default avatar,
-                    // discarding the locally picked image.
+                    // On any non-200 or null result the preview falls back to the stored picture,
+                    // or the default avatar without one, discarding the locally picked image.
                     civProfilePic.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.user));
+                    ImageUtils.downloadImage(requireContext(), preferences.getString("imagePath"), civProfilePic, false);
                 }
             } else {
                 civProfilePic.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.user));
+                ImageUtils.downloadImage(requireContext(), preferences.getString("imagePath"), civProfilePic, false);
             }
         });
 
@@ -454,6 +456,8 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
 
     @Override
     public void onError() {
+        // Like onProgressUpdate, nothing is shown once the fragment has been detached.
+        if (getContext() == null) return;
         lytUploadImageProgress.setVisibility(View.GONE);
 
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(requireContext(), SweetAlertDialog.ERROR_TYPE);
@@ -554,7 +558,7 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
             civProfilePic.setImageBitmap(bitmap);
             selectedImage = getImageUri(bitmap);
             String path = ImageUtils.getPathFromURI(selectedImage, requireActivity());
-            imageFile = new File(path);
+            imageFile = path != null ? new File(path) : null;
 
         }
     }
@@ -571,7 +575,7 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
         // insertImage writes the bitmap to the shared gallery; the compressed bytes above are not
         // used for this.
         String path = MediaStore.Images.Media.insertImage(requireActivity().getContentResolver(), inImage, "title", null);
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 
 
@@ -602,7 +606,7 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
             }).withErrorListener(new PermissionRequestErrorListener() {
                 @Override
                 public void onError(DexterError dexterError) {
-                    Toast.makeText(requireContext(), "Occurred! $error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Occurred! " + dexterError, Toast.LENGTH_SHORT).show();
                 }
             }).onSameThread().check();
         }

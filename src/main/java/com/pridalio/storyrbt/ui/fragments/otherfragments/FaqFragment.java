@@ -160,9 +160,10 @@ public class FaqFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // faqAdapter is created only after a successful load, so this relies on the search
-                // box being hidden until then.
-                faqAdapter.getFilter().filter(etSearch.getText().toString().trim());
+                // faqAdapter is created only after a successful load; text restored into the box
+                // before then (after a rotation) has nothing to filter yet.
+                if (faqAdapter != null)
+                    faqAdapter.getFilter().filter(etSearch.getText().toString().trim());
             }
         });
     }

@@ -160,8 +160,8 @@ public class HelpCenterFragment extends Fragment {
      * the first failure, shakes that field and sets its error, so only one error shows at a time.
      */
     private boolean validCredentials(){
-        // Untrimmed text is checked here, so input made only of spaces counts as non-empty but is
-        // sent trimmed.
+        // The email is checked untrimmed; the message is checked trimmed, as it is sent, so a
+        // message made only of spaces counts as empty.
         if (etEmail.getText().toString().isEmpty()){
             YoYo.with(Techniques.Shake)
                     .duration(700)
@@ -177,7 +177,7 @@ public class HelpCenterFragment extends Fragment {
                     .playOn(etEmail);
             etEmail.setError(getString(R.string.invalid_email));
             return false;
-        }else if (etMessage.getText().toString().isEmpty()){
+        }else if (etMessage.getText().toString().trim().isEmpty()){
             YoYo.with(Techniques.Shake)
                     .duration(700)
                     .repeat(1)

@@ -77,8 +77,8 @@ public class PlanSelectionFragment extends Fragment implements OnRecyclerItemCli
     private FirebaseAnalytics mFirebaseAnalytics;
 
     /**
-     * The flag exists only on this instance and is not put into the arguments. A fragment
-     * re-created by the system uses the no-arg constructor and comes back with fromSettings false.
+     * The flag is not put into the arguments; it is kept in the saved state, so a fragment
+     * re-created by the system with the no-arg constructor gets it back in onCreate.
      */
     public PlanSelectionFragment(boolean fromSettings) {
         this.fromSettings = fromSettings;
@@ -90,12 +90,20 @@ public class PlanSelectionFragment extends Fragment implements OnRecyclerItemCli
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            fromSettings = savedInstanceState.getBoolean("fromSettings");
         if (getArguments() != null) {
             // If the arguments exist but have no "planId" entry, this yields null rather than "".
             selectedPlanId = getArguments().getString("planId");
         } else {
             selectedPlanId = "";
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("fromSettings", fromSettings);
     }
 
     @Nullable
@@ -191,11 +199,10 @@ public class PlanSelectionFragment extends Fragment implements OnRecyclerItemCli
         });
 
         subscriptionViewModel.plansLiveData().observe(getViewLifecycleOwner(), response -> {
+            // The progress bar is hidden on every response, a failed one included.
+            pbLoadingPlans.setVisibility(View.GONE);
             if (response != null) {
                 if (response.getStatusCode() != null && response.getStatusCode() == 200) {
-                    // On a failed response the progress bar stays visible, because it is hidden
-                    // only on a 200.
-                    pbLoadingPlans.setVisibility(View.GONE);
                     // This assumes getData() is non-null whenever the status is 200. Unlike the
                     // status observer, there is no null check here.
                     initPlansRecyclerView(response.getData().getPlans());

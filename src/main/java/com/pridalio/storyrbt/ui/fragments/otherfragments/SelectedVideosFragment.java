@@ -83,9 +83,8 @@ public class SelectedVideosFragment extends Fragment implements OnRecyclerItemCl
             requireActivity().finish();
         });
         tvProceed.setOnClickListener(v -> {
-            // The emptiness check runs on the untrimmed text, so a title of only spaces passes and
-            // is then sent as "".
-            if (TextUtils.isEmpty(etStoryTitle.getText().toString())) {
+            // The emptiness check runs on the trimmed text, so a title of only spaces is refused.
+            if (TextUtils.isEmpty(etStoryTitle.getText().toString().trim())) {
                 etStoryTitle.setError(getString(R.string.required_field));
             } else {
                 Bundle bundle = new Bundle();

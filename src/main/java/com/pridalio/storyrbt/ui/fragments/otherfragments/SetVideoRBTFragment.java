@@ -116,6 +116,7 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
         // When the contacts permission is missing, navigation waits for the Dexter result; the
         // analytics events fire either way, even if the permission is then refused.
         btnSpecificCallers.setOnClickListener(v -> {
+            isDefault = false;
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 goToSpecificCallers();
             } else {
@@ -136,8 +137,7 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
             defaultModeDialog.setCancelButton(getString(R.string.No), SweetAlertDialog::dismiss);
             defaultModeDialog.setConfirmButton(getString(R.string.Yes), sweetAlertDialog1 -> {
                 // isDefault is set before either upload call, because both read it when the
-                // request is built; the specific-callers path passes the flag on unchanged,
-                // normally still false.
+                // request is built; the specific-callers button sets it back to false.
                 isDefault = true;
                 defaultModeDialog.dismiss();
                 // Library-category stories already live on the server and are sent by video ids,
@@ -197,7 +197,7 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
                     })
                     .withErrorListener(new PermissionRequestErrorListener() {
                         public void onError(DexterError dexterError) {
-                            Toast.makeText(requireContext(), "Occurred! $error", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), "Occurred! " + dexterError, Toast.LENGTH_SHORT).show();
 
                         }
                     })
@@ -285,6 +285,7 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
         // Parts are built before the network check so that videosList is never null when
         // onProgressUpdate reads its size.
         this.videosList = new ArrayList<>();
+        videosCount = 1;
         for (File file : videoPathsList) {
             // Each file gets its own progress body reporting back to this fragment, so progress
             // and the "x of y" text follow files one at a time.
@@ -325,12 +326,13 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
         uploadSuccessDialog.show();
 
         // After 900 ms the success dialog closes, the whole task is finished, and MainActivity is
-        // started fresh; if the fragment has been detached by then, requireActivity throws.
+        // started fresh; if the fragment has been detached by then, nothing is done.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 // This method will be executed once the timer is over
+                if (!isAdded()) return;
                 uploadSuccessDialog.dismiss();
                 requireActivity().finishAffinity();
                 Intent intent = new Intent(requireContext(), MainActivity.class);
@@ -349,10 +351,9 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
             tvProgressValue.setText(String.format("%s%%", String.valueOf(percentage)));
             // The bar takes a fraction rather than a percent, so 45 becomes 0.45.
             progressUploadImg.setProgress((float) percentage / 100);
-            // Counter only advances when a file reaches at least 99%, so with three files it goes
-            // 1, 2, 3 and then stays capped at the list size; it is never reset, so a second
-            // upload run continues from where the last one stopped.
-            if (percentage >= 99) {
+            // Counter only advances when a file reaches 100%, so with three files it goes 1, 2, 3
+            // and then stays capped at the list size; each upload run starts it again at 1.
+            if (percentage == 100) {
                 if (videosCount < videosList.size()) {
                     videosCount = videosCount + 1;
                 }
@@ -368,7 +369,8 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
     @Override
     public void onError() {
         // Any upload failure hides the overlay and shows an error that only its confirm button can
-        // close.
+        // close; nothing is shown once the user has left the screen.
+        if (!isAdded()) return;
         lytUploadImageProgress.setVisibility(View.GONE);
         SweetAlertDialog pDialog = new SweetAlertDialog(requireContext(), SweetAlertDialog.ERROR_TYPE);
         pDialog.getProgressHelper().setBarColor(ContextCompat.getColor(requireContext(), R.color.mainAppColor));

@@ -92,8 +92,8 @@ public class SettingsFragment extends Fragment {
 
         lytPaymentSources.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            // The current planId and payment type id go with the navigation. Both stay at their
-            // defaults (null and 0) until a payment type response arrives.
+            // The current planId and payment type id go with the navigation. They stay at their
+            // defaults (null and 0) until a status and a payment type response arrive.
             bundle.putString("planId", planId);
             bundle.putInt("paymentType", selectedPaymentTypeId);
             LoadFragment.loadFragmentWithData(new PaymentSourceFragment(), PaymentSourceFragment.class.getName(), requireActivity(), bundle, R.id.lyt_other_frame);
@@ -267,9 +267,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // This observer is bound to the fragment, not to getViewLifecycleOwner() like the others.
-        // It can outlive a destroyed view and register again on each onViewCreated.
-        subscriptionViewModel.checkWaitingPinLiveData().observe(this, response -> {
+        subscriptionViewModel.checkWaitingPinLiveData().observe(getViewLifecycleOwner(), response -> {
             if (response != null && response.getStatusCode() != null && response.getStatusCode() == 200 && response.getData() != null) {
                 if (response.getData().isWaitingPin()) {
                     btnEnterPin.setVisibility(View.VISIBLE);
@@ -441,13 +439,14 @@ public class SettingsFragment extends Fragment {
         if (subscribedStatus.getPlanId() == null)
             subscribedStatus.setPlanId("0");
         date = subscribedStatus.getSubscribtionValidTill();
+        planId = subscribedStatus.getPlanId();
         toggleUCellSubscriptionInfo(subscribedStatus.isSubscribed());
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The arguments are read but not used; planId stays null until it is set elsewhere.
+        // The arguments are read but not used; planId stays null until a status is shown.
         getArguments();
     }
 

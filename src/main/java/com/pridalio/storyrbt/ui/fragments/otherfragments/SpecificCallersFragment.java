@@ -130,6 +130,8 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
 
         @Override
         protected void onPostExecute(String strFromDoInBg) {
+            // Nothing is sent once the user has left the screen.
+            if (!isAdded()) return;
             // An empty phone book sends nothing. filterUnique also needs this guard, because it
             // reads element 0 without checking.
             if (localContactList.size() > 0) {
@@ -381,9 +383,10 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
         uploadSuccessDialog.show();
         // After 900 ms the success dialog closes, the whole task stack is finished and
         // MainActivity is started again. This happens even if the user has already closed the
-        // dialog.
+        // dialog, but not once the fragment is detached.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded()) return;
                 uploadSuccessDialog.dismiss();
                 requireActivity().finishAffinity();
                 //Navigate to MainActivity
@@ -398,13 +401,12 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
     public void onContactItemClick(int position, ContactViewHolder viewHolder) {
         Contact contact = contacts.get(position);
         contact.setAssigned(!contact.isAssigned());
-        // The icons are the reverse of the state they sound like: an assigned contact gets
-        // ic_uncheck_icon. The adapter must follow the same mapping, or a row will look different
-        // after it is rebound.
+        // An assigned contact gets ic_check_icon. The adapter must follow the same mapping, or a
+        // row will look different after it is rebound.
         if (contact.isAssigned()) {
-            viewHolder.ivCheck.setImageResource(R.drawable.ic_uncheck_icon);
-        } else {
             viewHolder.ivCheck.setImageResource(R.drawable.ic_check_icon);
+        } else {
+            viewHolder.ivCheck.setImageResource(R.drawable.ic_uncheck_icon);
         }
     }
 
@@ -412,6 +414,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
         // Each file gets a ProgressRequestBody that reports back to this fragment, so
         // onProgressUpdate fires once for each file as it uploads.
         videosList = new ArrayList<>();
+        videosCount = 1;
         //Converting all videos selected to Multipart to upload
         for (File file : videoPathsList) {
             ProgressRequestBody fileBody = new ProgressRequestBody(file, Utils.imageMediaType().toString(), this, requireContext(), Uri.fromFile(file));
@@ -454,10 +457,9 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
             // The bar takes a fraction from 0 to 1. For example, 45 percent becomes 0.45.
             progressUploadImg.setProgress((float) percentage / 100);
 
-            // A value of 99 or more is treated as one file finished. The counter stops at the
-            // number of files, so with 3 videos the label reads at most "3 of 3". More than one
-            // update at 99% or above can move it forward early.
-            if (percentage >= 99) {
+            // A value of 100 is treated as one file finished. The counter stops at the number of
+            // files, so with 3 videos the label reads at most "3 of 3".
+            if (percentage == 100) {
                 if (videosCount < videosList.size()) videosCount++;
             }
             tvUploadingText.setText(String.format(Locale.US, getString(R.string.uploading_video) + " %d of %d", videosCount, videosList.size()));
@@ -467,6 +469,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
     @Override
     public void onError() {
         // The dialog cannot be dismissed by tapping outside it. Only the confirm button closes it.
+        if (!isAdded()) return;
         lytUploadImageProgress.setVisibility(View.GONE);
         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(requireContext(), SweetAlertDialog.ERROR_TYPE);
         sweetAlertDialog.getProgressHelper().setBarColor(ContextCompat.getColor(requireContext(), R.color.mainAppColor));

@@ -111,12 +111,12 @@ public class TermsConditionsFragment extends Fragment {
                 String mimeType = "text/html";
                 String encoding = "UTF-8";
 
-                // The server text is wrapped in a justified paragraph and passed to loadData as
+                // The server text is wrapped in a justified paragraph and passed to the WebView as
                 // HTML, so any markup it contains is rendered.
                 String data =
                         "<p style=\"text-align: justify; \">" + termsConditions.getTermsConditions() + "</p>";
 
-                wvTermsConditions.loadData(data, mimeType, encoding);
+                wvTermsConditions.loadDataWithBaseURL(null, data, mimeType, encoding, null);
             }
         });
     }

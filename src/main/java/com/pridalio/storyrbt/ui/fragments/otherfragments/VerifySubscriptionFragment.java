@@ -76,8 +76,8 @@ public class VerifySubscriptionFragment extends Fragment {
 
     private SweetAlertDialog sweetAlertDialog;
     /**
-     * Set only through the one-argument constructor, so it falls back to false when the system
-     * re-creates the fragment with the empty constructor.
+     * Set through the one-argument constructor and kept in the saved state, so it survives the
+     * system re-creating the fragment with the empty constructor.
      */
     private boolean fromSettings;
 
@@ -97,10 +97,18 @@ public class VerifySubscriptionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            fromSettings = savedInstanceState.getBoolean("fromSettings");
         if (getArguments() != null) {
             planId = getArguments().getString("planId");
             paymentType = getArguments().getInt("paymentType");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("fromSettings", fromSettings);
     }
 
     @Override

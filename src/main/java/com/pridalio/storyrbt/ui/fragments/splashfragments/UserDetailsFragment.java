@@ -462,6 +462,8 @@ public class UserDetailsFragment extends Fragment implements ProgressRequestBody
      */
     @Override
     public void onError() {
+        // Like onProgressUpdate, nothing is shown once the fragment has been detached.
+        if (getContext() == null) return;
         lytUploadImageProgress.setVisibility(View.GONE);
         SweetAlertDialog dialog = new SweetAlertDialog(requireContext(), SweetAlertDialog.ERROR_TYPE);
         dialog.getProgressHelper().setBarColor(ContextCompat.getColor(

@@ -385,4 +385,10 @@ public class VerificationFragment extends Fragment {
         }.start();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+    }
 }
