@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -127,8 +129,9 @@ public class SessionTest {
     @Test
     public void unauthorizedAnswerWithNoTokenStoredIsReturned() throws Exception {
         preferences.putString("token", null);
-        ApiClient.getClient();
-        OkHttpClient answers401 = ApiClient.client.newBuilder().addInterceptor(chain -> new Response.Builder().request(chain.request())
+        // a fresh interceptor: the shared one keeps the refresh count that earlier tests left
+        Interceptor interceptor = ReflectionHelpers.callConstructor(Class.forName("com.pridalio.storyrbt.network.RetrofitInterceptor").asSubclass(Interceptor.class));
+        OkHttpClient answers401 = new OkHttpClient.Builder().addInterceptor(interceptor).addInterceptor(chain -> new Response.Builder().request(chain.request())
                 .protocol(Protocol.HTTP_1_1).code(401).message("Unauthorized").body(ResponseBody.create(null, "")).build()).build();
         Request request = new Request.Builder().url(ApiClient.getClient().baseUrl() + "subscriber/subscriptionStatus").build();
         Future<Integer> code = Executors.newSingleThreadExecutor().submit(() -> {
