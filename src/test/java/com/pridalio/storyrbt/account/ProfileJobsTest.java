@@ -124,6 +124,13 @@ public class ProfileJobsTest {
     public void pictureFromTheCameraIsUploaded() {
         OtherActivity a = edit();
         sheetRow(a, R.id.lyt_chose_from_camera);
+        thumbnailTaken(a);
+        saveAndConfirm(a);
+        assertFalse(preferences.getString("imagePath").isEmpty());
+    }
+
+    /** The camera app the screen started returns a thumbnail only. */
+    private static void thumbnailTaken(OtherActivity a) {
         ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         // Robolectric's MediaStore files need JVM flags the build lacks: the saved bytes stay in memory.
@@ -132,20 +139,13 @@ public class ProfileJobsTest {
         shadowOf(a.getContentResolver()).registerOutputStream(saved, jpeg);
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        saveAndConfirm(a);
-        assertFalse(preferences.getString("imagePath").isEmpty());
     }
 
     @Test
     public void cameraStartedByTheScreenUsesTheThumbnail() {
         OtherActivity a = edit();
         ((EditProfileFragment) Acc.shown(a)).onOpenCamera();
-        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
-        Uri saved = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shadowOf(a.getContentResolver()).registerOutputStream(saved, jpeg);
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        thumbnailTaken(a);
         saveAndConfirm(a);
         assertFalse(preferences.getString("imagePath").isEmpty());
     }

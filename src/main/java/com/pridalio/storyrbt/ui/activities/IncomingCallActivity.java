@@ -193,8 +193,8 @@ public class IncomingCallActivity extends BaseActivity {
         foundStories = AppDatabase.getInstance(this).storyDao().getAllStories();
         for (AssignedStory story : foundStories) {
             if (story.getAssignedSubcriber() != null && preferences.getString("callingNumber") != null) {
-                // Numbers are compared as caller ID does, so an empty or short number matches no other number and
-                // "+961..." matches a subscriber saved as "961...". If several stories match, the
+                // Numbers are compared as caller ID does, so an empty or short number matches none
+                // and "+961..." matches a subscriber saved as "961...". If several stories match, the
                 // last one wins the header and story id, and the videos of all matches are merged
                 // into the map.
                 if (PhoneNumberUtils.compare(story.getAssignedSubcriber().getPhoneNumber(), preferences.getString("callingNumber"))) {
