@@ -21,7 +21,7 @@ public interface StoryDao {
     void updateStoryIsCopiedValue(String storyId, boolean isCopied);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<AssignedStory> users);
+    void insertAll(List<AssignedStory> stories);
 
     @Query("DELETE FROM Stories")
     void clearStories();

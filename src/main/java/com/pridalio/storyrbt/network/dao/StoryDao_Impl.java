@@ -177,7 +177,7 @@ public final class StoryDao_Impl implements StoryDao {
   }
 
   @Override
-  public void insertAll(List<AssignedStory> users) {
+  public void insertAll(List<AssignedStory> stories) {
     // Blocking calls are refused while a suspending transaction is open on this database, since
     // mixing the two could deadlock.
     __db.assertNotSuspendingTransaction();
@@ -185,7 +185,7 @@ public final class StoryDao_Impl implements StoryDao {
     try {
       // The whole list is written in one transaction, so if any row fails the earlier rows in the
       // batch are rolled back too; an existing storyID is replaced.
-      __insertionAdapterOfAssignedStory.insert(users);
+      __insertionAdapterOfAssignedStory.insert(stories);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
