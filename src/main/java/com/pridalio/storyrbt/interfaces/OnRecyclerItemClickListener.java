@@ -16,7 +16,7 @@ public interface OnRecyclerItemClickListener {
 
         void onCategoryItemClick(int position);
 
-        void onCategorySelectionItemClick(int categoryID, Integer categoryId);
+        void onCategorySelectionItemClick(int position, Integer categoryId);
     }
 
     interface onStoryVideoItemClickListener {
@@ -38,11 +38,11 @@ public interface OnRecyclerItemClickListener {
     }
 
     interface onLanguageItemClickListener {
-        void onLanguageSelected(String link, int position);
+        void onLanguageSelected(String languageAbbrv, int position);
     }
 
     interface onPaymentTypeItemClickListener {
-        void onPaymentTypeItemClick(int position, int paymentTypeid);
+        void onPaymentTypeItemClick(int paymentTypeId, int position);
     }
 
     interface onSubscriptionPlanItemClickListener {
