@@ -676,22 +676,22 @@ public class Utils {
             if (now - time < MINUTE_MILLIS) return "just now";
             if (now - time < 2 * MINUTE_MILLIS) return "a minute ago";
             if (now - time < 50 * MINUTE_MILLIS)
-                return (int) ((double) ((now - time) / MINUTE_MILLIS)) + " minutes ago";
+                return (int) ((now - time) / MINUTE_MILLIS) + " minutes ago";
             if (now - time < 90 * MINUTE_MILLIS) return "an hour ago";
             if (now - time < 24 * HOUR_MILLIS)
-                return (int) (double) ((now - time) / HOUR_MILLIS) + " hours ago";
+                return (int) ((now - time) / HOUR_MILLIS) + " hours ago";
             if (now - time < 48 * HOUR_MILLIS) return "yesterday";
             if (now - time < WEEK_MILLIS)
-                return (int) (double) ((now - time) / DAY_MILLIS) + " days ago";
+                return (int) ((now - time) / DAY_MILLIS) + " days ago";
             if (now - time < 2 * WEEK_MILLIS) return "a week ago";
             if (now - time < 2.6297352E9)
-                return (int) (double) ((now - time) / WEEK_MILLIS) + " weeks ago";
+                return (int) ((now - time) / WEEK_MILLIS) + " weeks ago";
             if (now - time < 2 * MONTH_MILLIS) return "a month ago";
             if (now - time < 3.157056E10)
-                return (int) (double) ((now - time) / MONTH_MILLIS) + " months ago";
+                return (int) ((now - time) / MONTH_MILLIS) + " months ago";
             if (now - time < 2 * YEAR_MILLIS) return "a year ago";
 
-            return (int) (double) ((now - time) / YEAR_MILLIS) + " years ago";
+            return (int) ((now - time) / YEAR_MILLIS) + " years ago";
         } catch (ParseException e) {
             e.printStackTrace();
             return date;
