@@ -81,9 +81,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             }
 
 
-            // Any state other than the three below leaves 0, which is the value of
-            // CALL_STATE_IDLE, so it is handled as idle.
-            int callState = 0;
+            // Any state other than the three below leaves CALL_STATE_IDLE, so it is handled as
+            // idle.
+            int callState = TelephonyManager.CALL_STATE_IDLE;
             if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 callState = TelephonyManager.CALL_STATE_IDLE;
 
