@@ -172,7 +172,7 @@ public interface SOService {
 
   @GET("story/storiesAssignedToMe")
   @Headers("Content-Type:application/json")
-  Call<ResponseObject<AssignedStories>> storiesAssignedByToRequest();
+  Call<ResponseObject<AssignedStories>> storiesAssignedToMeRequest();
 
   @POST("subscriber/verify")
   @Headers("Content-Type:application/json")

@@ -65,7 +65,7 @@ public class MainRepository {
      * Requests stories assigned to the current user; results go to assignedToMeResponseLiveData.
      */
     public void assignedStoriesToMe() {
-        service.storiesAssignedByToRequest().enqueue(new Callback<ResponseObject<AssignedStories>>() {
+        service.storiesAssignedToMeRequest().enqueue(new Callback<ResponseObject<AssignedStories>>() {
             @Override
             public void onResponse(Call<ResponseObject<AssignedStories>> call, Response<ResponseObject<AssignedStories>> response) {
                 if (response.code() == 200) {

@@ -123,7 +123,7 @@ final class Telecom {
 
     /** Keeps the stories assigned to me as MainActivity does with story/storiesAssignedToMe. */
     static List<AssignedStory> storeStoriesAssignedToMe() throws Exception {
-        List<AssignedStory> stories = ApiClient.getClient().create(SOService.class).storiesAssignedByToRequest()
+        List<AssignedStory> stories = ApiClient.getClient().create(SOService.class).storiesAssignedToMeRequest()
                 .execute().body().getData().getAssigned();
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).storyDao().insertAll(stories);
         return stories;
