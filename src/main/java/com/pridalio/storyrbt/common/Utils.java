@@ -781,7 +781,7 @@ public class Utils {
         return s.replaceAll("[^0-9#*]", "");
     }
 
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         int conn = 2;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
