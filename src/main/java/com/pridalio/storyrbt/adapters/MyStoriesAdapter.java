@@ -128,7 +128,7 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * so taps open the player.
      */
     private void setupVideosViewPager(ViewPager vpStoryVideos, Story story) {
-        vpStoryVideos.setAdapter(new SlidingVideosAdapter(context, story.getVideos(), (OnRecyclerItemClickListener.onStoryVideoItemClickListener) this, false));
+        vpStoryVideos.setAdapter(new SlidingVideosAdapter(context, story.getVideos(), this, false));
         vpStoryVideos.setClipToPadding(false);
         // Side padding with clipToPadding off lets the neighbouring pages peek in 50 px on each
         // side, with 10 px between pages.
@@ -237,7 +237,7 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // Mutates the list this adapter shows and then redraws every row.
             storiesList.clear();
-            if ((List<Story>) filterResults.values != null)
+            if (filterResults.values != null)
                 storiesList.addAll((List<Story>) filterResults.values);
             publishing = true;
             MyStoriesAdapter.this.notifyDataSetChanged();
