@@ -179,14 +179,14 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onStoryVideoClick(int videoId, String videoUrl) {
-        goToExoPlayerFragment(videoUrl);
+        goToExoPlayerActivity(videoUrl);
     }
 
     /**
      * Opens the player activity with the video URL in the "videoPath" extra; the context must be
      * able to start activities.
      */
-    private void goToExoPlayerFragment(String videoUrl) {
+    private void goToExoPlayerActivity(String videoUrl) {
         Intent intent = new Intent(context, ExoPlayerActivity.class);
         intent.putExtra("videoPath", videoUrl);
         context.startActivity(intent);
