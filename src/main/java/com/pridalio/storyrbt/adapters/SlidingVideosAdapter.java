@@ -66,7 +66,7 @@ public class SlidingVideosAdapter extends PagerAdapter {
         view.addView(imageLayout, 0);
 
         // Clicking play reports the page position as the video id, along with that page's link.
-        ivPlayStory.setOnClickListener(view2 -> onStoryVideoItemClickListener.onStoryVideoClick(position, storyVideoList.get(position).getVideoLink()));
+        ivPlayStory.setOnClickListener(v -> onStoryVideoItemClickListener.onStoryVideoClick(position, storyVideoList.get(position).getVideoLink()));
         return imageLayout;
     }
 
