@@ -21,7 +21,7 @@ import retrofit2.Response;
  */
 public class IncomingCallRepository {
 
-    private MutableLiveData<ResponseObject<AssignedStory>> storyAssignedByAssignedStoryResponseLiveData = new MutableLiveData<>();
+    private MutableLiveData<ResponseObject<AssignedStory>> storyAssignedByUserResponseLiveData = new MutableLiveData<>();
     private MutableLiveData<ResponseObject<DisplayMessage>> videoCDRResponseLiveData = new MutableLiveData<>();
     private SOService service;
 
@@ -32,7 +32,7 @@ public class IncomingCallRepository {
 
     /**
      * Looks up the assigned story for the request body; the result goes to
-     * storyAssignedByAssignedStoryResponseLiveData.
+     * storyAssignedByUserResponseLiveData.
      */
     public void storyAssignedByUserRequest(RequestBody body) {
         service.storyAssignedByUserRequest(body).enqueue(new Callback<ResponseObject<AssignedStory>>() {
@@ -42,10 +42,10 @@ public class IncomingCallRepository {
                 // from the empty error object.
                 if (response.code() == 200) {
                     response.body().setStatusCode(200);
-                    storyAssignedByAssignedStoryResponseLiveData.postValue(response.body());
+                    storyAssignedByUserResponseLiveData.postValue(response.body());
                 } else {
                     final ResponseObject<AssignedStory> errorResponseObject = new ResponseObject<>();
-                    storyAssignedByAssignedStoryResponseLiveData.postValue(errorResponseObject);
+                    storyAssignedByUserResponseLiveData.postValue(errorResponseObject);
                 }
             }
 
@@ -53,7 +53,7 @@ public class IncomingCallRepository {
             public void onFailure(Call<ResponseObject<AssignedStory>> call, Throwable t) {
                 // A transport failure posts an empty object with no status and no dialog.
                 final ResponseObject<AssignedStory> errorResponseObject = new ResponseObject<>();
-                storyAssignedByAssignedStoryResponseLiveData.postValue(errorResponseObject);
+                storyAssignedByUserResponseLiveData.postValue(errorResponseObject);
 
 
             }
@@ -61,7 +61,7 @@ public class IncomingCallRepository {
     }
 
     public LiveData<ResponseObject<AssignedStory>> storyAssignedByUserLiveData() {
-        return storyAssignedByAssignedStoryResponseLiveData;
+        return storyAssignedByUserResponseLiveData;
     }
 
     /**
