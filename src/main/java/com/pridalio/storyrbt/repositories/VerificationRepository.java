@@ -107,8 +107,8 @@ public class VerificationRepository {
      * Handles the code expiry time request the same way as verify: 500 by hand, body on success,
      * parsed error body otherwise.
      */
-    public void timeRemaining(String verifyRequest) {
-        Call<ResponseObject<TimeRemaining>> call = service.otpExpiryTimeRequest(verifyRequest);
+    public void timeRemaining(String phoneNumber) {
+        Call<ResponseObject<TimeRemaining>> call = service.otpExpiryTimeRequest(phoneNumber);
         call.enqueue(new Callback<ResponseObject<TimeRemaining>>() {
             @Override
             public void onResponse(Call<ResponseObject<TimeRemaining>> call, Response<ResponseObject<TimeRemaining>> response) {
@@ -164,8 +164,8 @@ public class VerificationRepository {
      * Asks for the code to be sent again; the result goes to its own LiveData with the same 500,
      * success and error body handling.
      */
-    public void resendOtp(String verifyRequest) {
-        Call<ResponseObject<DisplayMessage>> call = service.resendOTPRequest(verifyRequest);
+    public void resendOtp(String phoneNumber) {
+        Call<ResponseObject<DisplayMessage>> call = service.resendOTPRequest(phoneNumber);
         call.enqueue(new Callback<ResponseObject<DisplayMessage>>() {
             @Override
             public void onResponse(Call<ResponseObject<DisplayMessage>> call, Response<ResponseObject<DisplayMessage>> response) {
