@@ -128,7 +128,7 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * so taps open the player.
      */
     private void setupVideosViewPager(ViewPager vpStoryVideos, Story story) {
-        vpStoryVideos.setAdapter(new SlidingVideosAdapter(context, story.getVideos(), (OnRecyclerItemClickListener.onStoryVideoItemClickListener) this, false));
+        vpStoryVideos.setAdapter(new SlidingVideosAdapter(context, story.getVideos(), this, false));
         vpStoryVideos.setClipToPadding(false);
         // Side padding with clipToPadding off lets the neighbouring pages peek in 50 px on each
         // side, with 10 px between pages.
@@ -179,14 +179,14 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onStoryVideoClick(int videoId, String videoUrl) {
-        goToExoPlayerFragment(videoUrl);
+        goToExoPlayerActivity(videoUrl);
     }
 
     /**
      * Opens the player activity with the video URL in the "videoPath" extra; the context must be
      * able to start activities.
      */
-    private void goToExoPlayerFragment(String videoUrl) {
+    private void goToExoPlayerActivity(String videoUrl) {
         Intent intent = new Intent(context, ExoPlayerActivity.class);
         intent.putExtra("videoPath", videoUrl);
         context.startActivity(intent);
@@ -237,7 +237,7 @@ public class MyStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // Mutates the list this adapter shows and then redraws every row.
             storiesList.clear();
-            if ((List<Story>) filterResults.values != null)
+            if (filterResults.values != null)
                 storiesList.addAll((List<Story>) filterResults.values);
             publishing = true;
             MyStoriesAdapter.this.notifyDataSetChanged();
