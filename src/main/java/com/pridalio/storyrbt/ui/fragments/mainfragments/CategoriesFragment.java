@@ -146,7 +146,7 @@ public class CategoriesFragment extends Fragment implements OnRecyclerItemClickL
     }
 
     @Override
-    public void onCategorySelectionItemClick(int position, Integer selectedCount) {
+    public void onCategorySelectionItemClick(int position, Integer categoryId) {
     }
 
     @Override

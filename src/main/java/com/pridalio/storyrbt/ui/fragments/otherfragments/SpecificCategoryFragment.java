@@ -181,7 +181,7 @@ public class SpecificCategoryFragment extends Fragment implements OnRecyclerItem
     }
 
     @Override
-    public void onSelectedVideosClick(int position, String videoId) {
+    public void onSelectedVideosClick(int position, String videoLink) {
         StoryVideo video = videos.get(position);
 
         if (videosToSelectAdapter.isSelectionEnabled) {
