@@ -135,7 +135,7 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
             defaultModeDialog.setContentText(getString(R.string.set_default_prompt));
             defaultModeDialog.setCancelable(false);
             defaultModeDialog.setCancelButton(getString(R.string.No), SweetAlertDialog::dismiss);
-            defaultModeDialog.setConfirmButton(getString(R.string.Yes), sweetAlertDialog1 -> {
+            defaultModeDialog.setConfirmButton(getString(R.string.Yes), dialog -> {
                 // isDefault is set before either upload call, because both read it when the
                 // request is built; the specific-callers button sets it back to false.
                 isDefault = true;
@@ -262,9 +262,9 @@ public class SetVideoRBTFragment extends Fragment implements OnRecyclerItemClick
             // A leading slash is stripped from each absolute path before it goes to the adapter,
             // so "/storage/x.mp4" is shown as "storage/x.mp4"; an empty path would make
             // substring(0, 1) throw.
-            boolean firstBit = file.getAbsolutePath().substring(0, 1).equals("/");
+            boolean startWithSlash = file.getAbsolutePath().substring(0, 1).equals("/");
             String filePath = file.getAbsolutePath();
-            if (firstBit) {
+            if (startWithSlash) {
                 filePath = filePath.substring(1);
             }
             mediaList.add(new StoryVideo(0, filePath, 0.0, 1));

@@ -99,11 +99,11 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
         super.onResume();
         // Cached contacts from the local database are shown first. They are replaced later if the
         // contact sync answers with data.
-        List<Contact> pojos = AppDatabase.getInstance(requireContext()).contactResponseDao().getAll();
+        List<Contact> cachedContacts = AppDatabase.getInstance(requireContext()).contactResponseDao().getAll();
         // An empty cache leaves the current list untouched instead of clearing it.
-        if (pojos.size() > 0) {
+        if (cachedContacts.size() > 0) {
             contacts.clear();
-            contacts.addAll(pojos);
+            contacts.addAll(cachedContacts);
             specificCallersAdapter.notifyDataSetChanged();
         }
         // A new task is started on every resume, so the device contacts are read and synced again
@@ -164,19 +164,19 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
      * "456". The check is quadratic, so for n contacts there are up to n² comparisons.
      */
     private void filterUnique(List<LocalContact> localContacts) {
-        ArrayList<LocalContact> localContacts2 = new ArrayList<>(localContacts);
+        ArrayList<LocalContact> allContacts = new ArrayList<>(localContacts);
         localContacts.clear();
         // Seeding with element 0 means the loop finds it again as a duplicate, so it is not added
         // twice.
-        localContacts.add(localContacts2.get(0)); //to ensure that there is atleast one contact in list
-        for (LocalContact data : localContacts2) {
-            boolean IS_EXIST = false;
+        localContacts.add(allContacts.get(0)); //to ensure that there is atleast one contact in list
+        for (LocalContact data : allContacts) {
+            boolean exists = false;
             for (int i = 0; i < localContacts.size(); i++) {
                 if (data.getPhoneNumber().trim().equals(localContacts.get(i).getPhoneNumber().trim())) {
-                    IS_EXIST = true;
+                    exists = true;
                 }
             }
-            if (!IS_EXIST)
+            if (!exists)
                 localContacts.add(data);
         }
         callContactsAPI(localContacts);

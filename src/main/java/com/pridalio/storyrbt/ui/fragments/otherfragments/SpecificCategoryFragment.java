@@ -131,7 +131,7 @@ public class SpecificCategoryFragment extends Fragment implements OnRecyclerItem
                     sweetAlertDialog.setCancelable(false);
                     sweetAlertDialog.show();
                     sweetAlertDialog.setConfirmText(getString(R.string.ok));
-                    sweetAlertDialog.setConfirmClickListener(sweetAlertDialog1 -> sweetAlertDialog1.dismiss());
+                    sweetAlertDialog.setConfirmClickListener(dialog -> dialog.dismiss());
                 }
             }
         });
@@ -223,14 +223,14 @@ public class SpecificCategoryFragment extends Fragment implements OnRecyclerItem
     }
 
     private void goToSelectedVideosFragment() {
-        Intent intent_selected_videos = new Intent(requireContext(), OtherActivity.class);
-        intent_selected_videos.putExtra("fragmentName", SelectedVideosFragment.class.getName());
-        intent_selected_videos.putExtra("videoPath", (Serializable) videoPathsList);
-        intent_selected_videos.putExtra("categoryId", category.getCategoryId());
-        intent_selected_videos.putExtra("fromCategories", true);
-        intent_selected_videos.putIntegerArrayListExtra("videoIds", videoIds);
+        Intent intent = new Intent(requireContext(), OtherActivity.class);
+        intent.putExtra("fragmentName", SelectedVideosFragment.class.getName());
+        intent.putExtra("videoPath", (Serializable) videoPathsList);
+        intent.putExtra("categoryId", category.getCategoryId());
+        intent.putExtra("fromCategories", true);
+        intent.putIntegerArrayListExtra("videoIds", videoIds);
         // Request code 2 identifies this result. It is handled in onActivityResult.
-        startActivityForResult(intent_selected_videos, 2);
+        startActivityForResult(intent, 2);
     }
 
     private boolean isVideosDurationSumValid(long totalDuration) {
