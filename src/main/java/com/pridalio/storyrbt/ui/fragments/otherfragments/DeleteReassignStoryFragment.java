@@ -242,7 +242,7 @@ public class DeleteReassignStoryFragment extends Fragment implements OnRecyclerI
         tvSelectAll = view.findViewById(R.id.tv_select_all);
 
         selectedAssigneesList = new ArrayList<>();
-        sweetAlertDialog = new SweetAlertDialog((requireContext()), SweetAlertDialog.PROGRESS_TYPE);
+        sweetAlertDialog = new SweetAlertDialog(requireContext(), SweetAlertDialog.PROGRESS_TYPE);
         sweetAlertDialog.getProgressHelper().setBarColor(ContextCompat.getColor(requireContext(), R.color.mainAppColor));
         sweetAlertDialog.setTitleText(getString(R.string.please_wait));
         sweetAlertDialog.setCancelable(false);

@@ -108,7 +108,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
         }
         // A new task is started on every resume, so the device contacts are read and synced again
         // each time the screen comes back.
-        new SpecificCallersFragment.GetContacts().execute();
+        new GetContacts().execute();
 
     }
 
@@ -148,7 +148,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
      */
     private List<LocalContact> retrieveContacts() {
         List<LocalContact> localContacts = new ArrayList<>();
-        List<com.github.tamir7.contacts.Contact> contacts = com.github.tamir7.contacts.Contacts.getQuery().hasPhoneNumber().find();
+        List<com.github.tamir7.contacts.Contact> contacts = Contacts.getQuery().hasPhoneNumber().find();
         for (com.github.tamir7.contacts.Contact contact : contacts) {
             if (contact.getPhoneNumbers().size() > 0) {
                 localContacts.add(new LocalContact(contact.getDisplayName(), contact.getPhoneNumbers().size() > 0 ?
@@ -191,7 +191,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
 
     private void callSubscribedUsersAPI() {
         if (!Utils.isNetworkAvailable(requireContext()))
-            com.pridalio.storyrbt.common.Utils.showNetworkErrorDialog(requireActivity());
+            Utils.showNetworkErrorDialog(requireActivity());
         else {
             contactsViewModel.subscribedUsers();
         }
@@ -257,7 +257,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
 
     private void callUploadCategoryStoryAPI() {
         if (!Utils.isNetworkAvailable(requireContext()))
-            com.pridalio.storyrbt.common.Utils.showNetworkErrorDialog(requireActivity());
+            Utils.showNetworkErrorDialog(requireActivity());
         else {
             // The list of user ids is rebuilt on each press and skips repeats, so one user id
             // counts once even if several contacts map to it.
@@ -442,7 +442,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
         // The network check runs after the parts are built and the assignees are checked, so with
         // no connection the built parts are simply thrown away.
         if (!Utils.isNetworkAvailable(requireContext())) {
-            com.pridalio.storyrbt.common.Utils.showNetworkErrorDialog(requireActivity());
+            Utils.showNetworkErrorDialog(requireActivity());
         } else {
             lytUploadImageProgress.setVisibility(View.VISIBLE);
             uploadStoryViewModel.uploadStory(videosList, storyTitle, isDefault, categoryId, selectedContactUserIds);
