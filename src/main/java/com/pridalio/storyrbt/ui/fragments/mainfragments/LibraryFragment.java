@@ -77,7 +77,7 @@ public class LibraryFragment extends Fragment {
         LibraryViewPagerAdapter pagerAdapter = new LibraryViewPagerAdapter(requireActivity());
         vpLibrary.setAdapter(pagerAdapter);
         // Keeps the neighbouring page alive, so pages stay created and resumed while hidden;
-        // CategoriesFragment checks isVisible before fetching for this reason.
+        // CategoriesFragment checks isHidden before fetching for this reason.
         vpLibrary.setOffscreenPageLimit(2);
         vpLibrary.setUserInputEnabled(false);
     }
