@@ -99,16 +99,16 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
         super.onResume();
         // Cached contacts from the local database are shown first. They are replaced later if the
         // contact sync answers with data.
-        List<Contact> pojos = AppDatabase.getInstance(requireContext()).contactResponseDao().getAll();
+        List<Contact> cachedContacts = AppDatabase.getInstance(requireContext()).contactResponseDao().getAll();
         // An empty cache leaves the current list untouched instead of clearing it.
-        if (pojos.size() > 0) {
+        if (cachedContacts.size() > 0) {
             contacts.clear();
-            contacts.addAll(pojos);
+            contacts.addAll(cachedContacts);
             specificCallersAdapter.notifyDataSetChanged();
         }
         // A new task is started on every resume, so the device contacts are read and synced again
         // each time the screen comes back.
-        new SpecificCallersFragment.GetContacts().execute();
+        new GetContacts().execute();
 
     }
 
@@ -148,7 +148,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
      */
     private List<LocalContact> retrieveContacts() {
         List<LocalContact> localContacts = new ArrayList<>();
-        List<com.github.tamir7.contacts.Contact> contacts = com.github.tamir7.contacts.Contacts.getQuery().hasPhoneNumber().find();
+        List<com.github.tamir7.contacts.Contact> contacts = Contacts.getQuery().hasPhoneNumber().find();
         for (com.github.tamir7.contacts.Contact contact : contacts) {
             if (contact.getPhoneNumbers().size() > 0) {
                 localContacts.add(new LocalContact(contact.getDisplayName(), contact.getPhoneNumbers().size() > 0 ?
@@ -164,19 +164,19 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
      * "456". The check is quadratic, so for n contacts there are up to n² comparisons.
      */
     private void filterUnique(List<LocalContact> localContacts) {
-        ArrayList<LocalContact> localContacts2 = new ArrayList<>(localContacts);
+        ArrayList<LocalContact> allContacts = new ArrayList<>(localContacts);
         localContacts.clear();
         // Seeding with element 0 means the loop finds it again as a duplicate, so it is not added
         // twice.
-        localContacts.add(localContacts2.get(0)); //to ensure that there is atleast one contact in list
-        for (LocalContact data : localContacts2) {
-            boolean IS_EXIST = false;
+        localContacts.add(allContacts.get(0)); //to ensure that there is atleast one contact in list
+        for (LocalContact data : allContacts) {
+            boolean exists = false;
             for (int i = 0; i < localContacts.size(); i++) {
                 if (data.getPhoneNumber().trim().equals(localContacts.get(i).getPhoneNumber().trim())) {
-                    IS_EXIST = true;
+                    exists = true;
                 }
             }
-            if (!IS_EXIST)
+            if (!exists)
                 localContacts.add(data);
         }
         callContactsAPI(localContacts);
@@ -191,7 +191,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
 
     private void callSubscribedUsersAPI() {
         if (!Utils.isNetworkAvailable(requireContext()))
-            com.pridalio.storyrbt.common.Utils.showNetworkErrorDialog(requireActivity());
+            Utils.showNetworkErrorDialog(requireActivity());
         else {
             contactsViewModel.subscribedUsers();
         }
@@ -257,7 +257,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
 
     private void callUploadCategoryStoryAPI() {
         if (!Utils.isNetworkAvailable(requireContext()))
-            com.pridalio.storyrbt.common.Utils.showNetworkErrorDialog(requireActivity());
+            Utils.showNetworkErrorDialog(requireActivity());
         else {
             // The list of user ids is rebuilt on each press and skips repeats, so one user id
             // counts once even if several contacts map to it.
@@ -442,7 +442,7 @@ public class SpecificCallersFragment extends Fragment implements OnRecyclerItemC
         // The network check runs after the parts are built and the assignees are checked, so with
         // no connection the built parts are simply thrown away.
         if (!Utils.isNetworkAvailable(requireContext())) {
-            com.pridalio.storyrbt.common.Utils.showNetworkErrorDialog(requireActivity());
+            Utils.showNetworkErrorDialog(requireActivity());
         } else {
             lytUploadImageProgress.setVisibility(View.VISIBLE);
             uploadStoryViewModel.uploadStory(videosList, storyTitle, isDefault, categoryId, selectedContactUserIds);
