@@ -57,15 +57,15 @@ public class TermsConditionsFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View yourInflatedView = inflater.inflate(R.layout.fragment_terms_conditions,
+        View view = inflater.inflate(R.layout.fragment_terms_conditions,
                 container,
                 false);
 
-        init(yourInflatedView);
+        init(view);
         // Runs on every view creation, so the terms are fetched again each time the view is
         // rebuilt.
         callTermsConditionsAPI();
-        return yourInflatedView;
+        return view;
     }
 
     private void callTermsConditionsAPI() {

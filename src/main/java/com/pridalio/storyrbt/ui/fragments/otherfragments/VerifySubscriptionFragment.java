@@ -116,12 +116,12 @@ public class VerifySubscriptionFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View yourInflatedView = inflater.inflate(R.layout.fragment_verify_subscription,
+        View view = inflater.inflate(R.layout.fragment_verify_subscription,
                 container,
                 false);
-        init(yourInflatedView);
+        init(view);
 
-        return yourInflatedView;
+        return view;
     }
 
     @Override
@@ -251,12 +251,12 @@ public class VerifySubscriptionFragment extends Fragment {
         void ResumeDisplayingConsent();
     }
 
-    private void init(View yourInflatedView) {
-        btnBack = yourInflatedView.findViewById(R.id.btn_back);
-        tvEnterOtp = yourInflatedView.findViewById(R.id.tv_enter_otp);
-        otpView = yourInflatedView.findViewById(R.id.otp_view);
-        btnValidate = yourInflatedView.findViewById(R.id.btn_validate);
-        tvResendNow = yourInflatedView.findViewById(R.id.tv_resend_now);
+    private void init(View view) {
+        btnBack = view.findViewById(R.id.btn_back);
+        tvEnterOtp = view.findViewById(R.id.tv_enter_otp);
+        otpView = view.findViewById(R.id.otp_view);
+        btnValidate = view.findViewById(R.id.btn_validate);
+        tvResendNow = view.findViewById(R.id.tv_resend_now);
         // Starts disabled so an empty code cannot be submitted before the user types anything.
         btnValidate.setEnabled(false);
         preferences=new AppPreferences(requireContext());
