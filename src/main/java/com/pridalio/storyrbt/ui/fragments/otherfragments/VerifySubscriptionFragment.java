@@ -494,7 +494,7 @@ public class VerifySubscriptionFragment extends Fragment {
             public void onTick(long millisUntilFinished) {
                 // Shows hours, minutes and seconds left; for example 59000 ms becomes 00:00:59.
                 String
-                        d =
+                        hms =
                         String.format(Locale.US,
                                 "%02d:%02d:%02d",
                                 TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
@@ -504,7 +504,7 @@ public class VerifySubscriptionFragment extends Fragment {
                                 TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(
                                                 millisUntilFinished)));
-                tvResendNow.setText(d);
+                tvResendNow.setText(hms);
                 isTimeCompleted = false;
 
             }
