@@ -446,9 +446,8 @@ public class EditProfileFragment extends Fragment implements ProgressRequestBody
         // skips UI updates in that case.
         if (getContext() != null) {
             tvProgressValue.setText(String.format("%s%%", String.valueOf(percentage)));
-            float floatValue = percentage;
             // The bar takes a 0–1 fraction; for example 45 percent becomes 0.45.
-            float result = floatValue / 100.0f;
+            float result = percentage / 100.0f;
             progressUploadImg.setProgress(result);
         }
 
