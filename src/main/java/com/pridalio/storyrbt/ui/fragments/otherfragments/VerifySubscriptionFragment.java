@@ -478,9 +478,9 @@ public class VerifySubscriptionFragment extends Fragment {
     }
 
     /**
-     * totalMillis is really in seconds: 60 gives a 60000 ms timer ticking every 1000 ms.
+     * 60 seconds give a 60000 ms timer ticking every 1000 ms.
      */
-    private void startCountDown(final long totalMillis) {
+    private void startCountDown(final long totalSeconds) {
         tvResendNow.setClickable(false);
         tvResendNow.setTextColor(ContextCompat.getColor(requireContext(), R.color.athensGray));
 
@@ -488,7 +488,7 @@ public class VerifySubscriptionFragment extends Fragment {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        countDownTimer = new CountDownTimer(totalMillis * 1000, 1000) {
+        countDownTimer = new CountDownTimer(totalSeconds * 1000, 1000) {
 
 
             public void onTick(long millisUntilFinished) {
