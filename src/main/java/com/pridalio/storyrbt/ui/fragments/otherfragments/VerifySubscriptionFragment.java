@@ -116,12 +116,12 @@ public class VerifySubscriptionFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View yourInflatedView = inflater.inflate(R.layout.fragment_verify_subscription,
+        View view = inflater.inflate(R.layout.fragment_verify_subscription,
                 container,
                 false);
-        init(yourInflatedView);
+        init(view);
 
-        return yourInflatedView;
+        return view;
     }
 
     @Override
@@ -251,12 +251,12 @@ public class VerifySubscriptionFragment extends Fragment {
         void ResumeDisplayingConsent();
     }
 
-    private void init(View yourInflatedView) {
-        btnBack = yourInflatedView.findViewById(R.id.btn_back);
-        tvEnterOtp = yourInflatedView.findViewById(R.id.tv_enter_otp);
-        otpView = yourInflatedView.findViewById(R.id.otp_view);
-        btnValidate = yourInflatedView.findViewById(R.id.btn_validate);
-        tvResendNow = yourInflatedView.findViewById(R.id.tv_resend_now);
+    private void init(View view) {
+        btnBack = view.findViewById(R.id.btn_back);
+        tvEnterOtp = view.findViewById(R.id.tv_enter_otp);
+        otpView = view.findViewById(R.id.otp_view);
+        btnValidate = view.findViewById(R.id.btn_validate);
+        tvResendNow = view.findViewById(R.id.tv_resend_now);
         // Starts disabled so an empty code cannot be submitted before the user types anything.
         btnValidate.setEnabled(false);
         preferences=new AppPreferences(requireContext());
@@ -478,9 +478,9 @@ public class VerifySubscriptionFragment extends Fragment {
     }
 
     /**
-     * totalMillis is really in seconds: 60 gives a 60000 ms timer ticking every 1000 ms.
+     * 60 seconds give a 60000 ms timer ticking every 1000 ms.
      */
-    private void startCountDown(final long totalMillis) {
+    private void startCountDown(final long totalSeconds) {
         tvResendNow.setClickable(false);
         tvResendNow.setTextColor(ContextCompat.getColor(requireContext(), R.color.athensGray));
 
@@ -488,13 +488,13 @@ public class VerifySubscriptionFragment extends Fragment {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        countDownTimer = new CountDownTimer(totalMillis * 1000, 1000) {
+        countDownTimer = new CountDownTimer(totalSeconds * 1000, 1000) {
 
 
             public void onTick(long millisUntilFinished) {
                 // Shows hours, minutes and seconds left; for example 59000 ms becomes 00:00:59.
                 String
-                        d =
+                        hms =
                         String.format(Locale.US,
                                 "%02d:%02d:%02d",
                                 TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
@@ -504,7 +504,7 @@ public class VerifySubscriptionFragment extends Fragment {
                                 TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(
                                                 millisUntilFinished)));
-                tvResendNow.setText(d);
+                tvResendNow.setText(hms);
                 isTimeCompleted = false;
 
             }
