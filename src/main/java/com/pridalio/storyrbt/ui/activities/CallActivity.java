@@ -214,9 +214,6 @@ public class CallActivity extends BaseActivity {
     private static final int TIME_UPDATE = 2;
     private static final int REFRESH_RATE = 100;
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -238,7 +235,7 @@ public class CallActivity extends BaseActivity {
 
         // On API 27+ the activity attributes replace the legacy window flags. Note that
         // FLAG_KEEP_SCREEN_ON is added only on the older path.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -250,7 +247,7 @@ public class CallActivity extends BaseActivity {
 
         // On API 26+ the keyguard is dismissed through the manager, with no callback; older
         // versions use the window flag.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null) keyguardManager.requestDismissKeyguard(this, null);
         } else {
@@ -1336,8 +1333,8 @@ public class CallActivity extends BaseActivity {
         IntentFilter endCallFilter = new IntentFilter("endCall");
         // On API 33+ the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, endCallFilter, RECEIVER_NOT_EXPORTED_FLAG);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, endCallFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, endCallFilter);
         }
