@@ -31,7 +31,7 @@ public class SubscriptionViewModel extends AndroidViewModel {
     private LiveData<ResponseObject<String>> subscribeLiveData;
     private LiveData<ResponseObject<InReview>> isInReviewLiveData;
     private LiveData<ResponseObject<WaitingPin>> getCheckWaitingPinLiveData;
-    private LiveData<ResponseObject<com.pridalio.storyrbt.pojo.Payment>> currentPaymentTypeLiveData;
+    private LiveData<ResponseObject<Payment>> currentPaymentTypeLiveData;
     private LiveData<ResponseObject<String>> bhutanUnsubscribeLiveData;
     private LiveData<ResponseObject<String>> changePaymentTypeLiveData;
 

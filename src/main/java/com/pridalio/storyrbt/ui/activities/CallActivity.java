@@ -57,8 +57,10 @@ import butterknife.OnLongClick;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.bosphere.filelogger.FL;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -1204,9 +1206,9 @@ public class CallActivity extends BaseActivity {
         // it is released.
         simpleExoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
         simpleExoPlayer.setPlayWhenReady(true);
-        simpleExoPlayer.addListener(new com.google.android.exoplayer2.Player.EventListener() {
+        simpleExoPlayer.addListener(new Player.EventListener() {
             @Override
-            public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
@@ -1265,7 +1267,7 @@ public class CallActivity extends BaseActivity {
             }
 
             @Override
-            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
