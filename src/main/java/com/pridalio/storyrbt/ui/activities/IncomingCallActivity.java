@@ -389,7 +389,7 @@ public class IncomingCallActivity extends BaseActivity {
 
         tvVideoDurationCounter.setVisibility(View.VISIBLE);
         if (current_video_time == 0) {
-            tvVideoDurationCounter.setText(String.valueOf("0"));
+            tvVideoDurationCounter.setText("0");
         } else {
             tvVideoDurationCounter.setText(String.valueOf((video_duration - current_video_time) / 1000));
         }
@@ -593,7 +593,7 @@ public class IncomingCallActivity extends BaseActivity {
         // The PiP views belong to the activity layout, so they are looked up on the activity, not
         // on the overlay.
         lytPipMode = findViewById(R.id.lyt_pip_mode);
-        pipPlayerView = (PlayerView) findViewById(R.id.pip_player_view);
+        pipPlayerView = findViewById(R.id.pip_player_view);
         preferences = new AppPreferences(IncomingCallActivity.this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

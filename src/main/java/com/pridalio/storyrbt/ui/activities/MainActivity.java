@@ -876,7 +876,6 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
     //region Bottom Sheet Custom Methods
 
     private void openAddStoryBottomSheet() {
-        new Bundle();
         ChooseLibraryCameraBottomSheetFragment chooseLibraryCameraBottomSheetFragment = new ChooseLibraryCameraBottomSheetFragment(this);
         chooseLibraryCameraBottomSheetFragment.show(getSupportFragmentManager(), chooseLibraryCameraBottomSheetFragment.getTag());
 
