@@ -41,8 +41,8 @@ public class UploadStoryViewModel extends AndroidViewModel {
      * All arguments go to the repository unchanged, so their meaning and any checks on them belong
      * to the repository. The result arrives on uploadStoryLiveData().
      */
-    public void uploadStory(List<MultipartBody.Part> partList, String token, boolean stop, int categoryId, List<String> ids) {
-        uploadStoryRepository.uploadStoryRequest(partList, token, stop, categoryId, ids);
+    public void uploadStory(List<MultipartBody.Part> partList, String storyTitle, boolean isDefault, int categoryId, List<String> ids) {
+        uploadStoryRepository.uploadStoryRequest(partList, storyTitle, isDefault, categoryId, ids);
     }
 
     public LiveData<ResponseObject<DisplayMessage>> uploadStoryLiveData() {

@@ -103,8 +103,8 @@ public class VerificationViewModel extends AndroidViewModel {
         return bhutanVerificationResponseLiveData;
     }
 
-    public void bhutanResend(RequestBody token) {
-        verificationRepository.bhutanResend(token);
+    public void bhutanResend(RequestBody requestBody) {
+        verificationRepository.bhutanResend(requestBody);
     }
 
     public LiveData<ResponseObject<String>> bhutanResendLiveData() {

@@ -66,9 +66,9 @@ public class BaseActivity extends AppCompatActivity implements ForceUpdateChecke
     /**
      * Handle Update dialog for forcible update
      *
-     * @param updateText store URL opened by the update button
+     * @param storeUrl store URL opened by the update button
      */
-    private void displayForceUpdateDialog(String updateText) {
+    private void displayForceUpdateDialog(String storeUrl) {
 
         SweetAlertDialog alertDialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
         alertDialog.setTitleText(getString(R.string.new_version));
@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity implements ForceUpdateChecke
         // The store opens while the dialog stays up, so it is still shown on return.
         alertDialog.setConfirmButton(getString(R.string.update), sweetAlertDialog -> {
 
-            redirectStore(updateText);
+            redirectStore(storeUrl);
 
         });
 

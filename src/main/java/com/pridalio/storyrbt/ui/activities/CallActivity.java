@@ -649,8 +649,8 @@ public class CallActivity extends BaseActivity {
         return wallpaperManager.getDrawable();
     }
 
-    private void showStoryLayout(boolean val) {
-        if (val) {
+    private void showStoryLayout(boolean visible) {
+        if (visible) {
             lytCopyStory.setVisibility(View.VISIBLE);
             // A copied story shows the copy action dimmed and disabled; getCopied may be null,
             // which counts as not copied.
@@ -840,8 +840,8 @@ public class CallActivity extends BaseActivity {
             // state other than RINGING stops it again.
             if (Utils.isXiaomi() && fromLockScreen) {
                 try {
-                    Uri notification = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
-                    ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+                    ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                     ringtone.play();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1415,11 +1415,11 @@ public class CallActivity extends BaseActivity {
 
         incomingCallViewModel = new ViewModelProvider(this).get(IncomingCallViewModel.class);
         incomingCallViewModel.init();
-        incomingCallViewModel.storyAssignedByUserLiveData().observe(this, object -> {
-            if (object != null) {
-                if (object.getStatusCode() != null && object.getStatusCode() == 200) {
-                    if (object.getAssignedStory() != null) {
-                        AssignedStory assignedStory = object.getAssignedStory();
+        incomingCallViewModel.storyAssignedByUserLiveData().observe(this, responseObject -> {
+            if (responseObject != null) {
+                if (responseObject.getStatusCode() != null && responseObject.getStatusCode() == 200) {
+                    if (responseObject.getAssignedStory() != null) {
+                        AssignedStory assignedStory = responseObject.getAssignedStory();
                         // An empty server story hides the layout, but processing continues so the
                         // map is still cleared below.
                         if (assignedStory.getVideos().size() == 0) {
@@ -1501,8 +1501,8 @@ public class CallActivity extends BaseActivity {
             }
         });
 
-        incomingCallViewModel.videoCDRLiveData().observe(this, object -> {
-            if (object != null && object.getStatusCode() != null && object.getStatusCode() == 200) {
+        incomingCallViewModel.videoCDRLiveData().observe(this, responseObject -> {
+            if (responseObject != null && responseObject.getStatusCode() != null && responseObject.getStatusCode() == 200) {
                 FL.d("StoriesAssignedByUser : Video CDR Success");
             }
         });

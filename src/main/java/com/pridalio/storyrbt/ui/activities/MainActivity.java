@@ -754,8 +754,8 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
             dialog.setContentText(getString(R.string.logout_prompt));
             dialog.setCancelable(true);
             dialog.setCancelButton(getString(R.string.No), Dialog::dismiss);
-            dialog.setConfirmButton(getString(R.string.Yes), dialog1 -> {
-                dialog1.dismiss();
+            dialog.setConfirmButton(getString(R.string.Yes), sweetAlertDialog -> {
+                sweetAlertDialog.dismiss();
                 Utils.redirectToRegisterScreen(this, false);
             });
             dialog.show();
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
     }
 
     @Override
-    public void openGallery(boolean isCamera) {
+    public void openGallery(boolean isMultiselect) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -1148,10 +1148,10 @@ public class MainActivity extends BaseActivity implements OnSelectImageSelection
     }
 
     @Override
-    public void onDrawerOptionClick(int _pos) {
+    public void onDrawerOptionClick(int position) {
         // These positions follow the order of titles added in setupNavDrawerOptionsRecyclerView().
         // Reordering one list requires reordering the other.
-        switch (_pos) {
+        switch (position) {
             case 0: //My Profile
                 goToProfileOverViewFragment();
                 break;

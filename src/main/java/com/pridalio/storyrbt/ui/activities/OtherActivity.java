@@ -346,9 +346,9 @@ public class OtherActivity extends BaseActivity implements EditProfileFragment.O
     }
 
     @Override
-    public void openGallery(boolean scanMedia) {
+    public void openGallery(boolean isMultiselect) {
         // Gallery selection is delegated to EditProfileFragment and does nothing when that
-        // fragment is not present. The scanMedia flag is not used here.
+        // fragment is not present. The isMultiselect flag is not used here.
         EditProfileFragment editProfileFragment = (EditProfileFragment) getSupportFragmentManager().findFragmentByTag(EditProfileFragment.class.getName());
         if(editProfileFragment != null)
             editProfileFragment.onOpenGallery();
