@@ -78,7 +78,7 @@ public class OtherActivity extends BaseActivity implements EditProfileFragment.O
      */
     private static final int REQ_USER_CONSENT = 200;
     /**
-     * Not read or changed by the shown methods.
+     * Not read or changed in this activity.
      */
     private boolean stopConsent = false;
 
@@ -154,7 +154,7 @@ public class OtherActivity extends BaseActivity implements EditProfileFragment.O
         // getFragments can include null entries, hence the null check below.
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         for(Fragment fragment : fragmentList){
-            // Either verification screen counts, but line 347 hands the code only to
+            // Either verification screen counts, but getOtpFromMessage hands the code only to
             // VerifySubscriptionFragment.
             if(fragment != null && fragment.isVisible() && (fragment instanceof VerificationFragment || fragment instanceof VerifySubscriptionFragment)){
                     return true;
@@ -171,8 +171,8 @@ public class OtherActivity extends BaseActivity implements EditProfileFragment.O
             fragmentName = getIntent().getStringExtra("fragmentName");
             videoPathsList = (List<File>) getIntent().getSerializableExtra("videoPath");
             // The key "category'" includes the trailing quote. Callers putting the extra and the
-            // bundle key at line 178 must use exactly the same string, or the category arrives as
-            // null.
+            // bundle key for SpecificCategoryFragment below must use exactly the same string, or
+            // the category arrives as null.
             category = (Category) getIntent().getSerializableExtra("category'");
             categoryId = getIntent().getIntExtra("categoryId",0);
             fromLibraryCategories = getIntent().getBooleanExtra("fromCategories",false);
@@ -301,7 +301,7 @@ public class OtherActivity extends BaseActivity implements EditProfileFragment.O
                     == PackageManager.PERMISSION_GRANTED){
                 Intent pickPictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Request code 160 is shared by all three camera launches. Its result is routed to
-                // EditProfileFragment at line 324.
+                // EditProfileFragment in onActivityResult.
                 startActivityForResult(pickPictureIntent, 160);
             }
             else
