@@ -57,8 +57,10 @@ import butterknife.OnLongClick;
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.bosphere.filelogger.FL;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -214,9 +216,6 @@ public class CallActivity extends BaseActivity {
     private static final int TIME_UPDATE = 2;
     private static final int REFRESH_RATE = 100;
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -238,7 +237,7 @@ public class CallActivity extends BaseActivity {
 
         // On API 27+ the activity attributes replace the legacy window flags. Note that
         // FLAG_KEEP_SCREEN_ON is added only on the older path.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -250,7 +249,7 @@ public class CallActivity extends BaseActivity {
 
         // On API 26+ the keyguard is dismissed through the manager, with no callback; older
         // versions use the window flag.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager != null) keyguardManager.requestDismissKeyguard(this, null);
         } else {
@@ -650,8 +649,8 @@ public class CallActivity extends BaseActivity {
         return wallpaperManager.getDrawable();
     }
 
-    private void showStoryLayout(boolean val) {
-        if (val) {
+    private void showStoryLayout(boolean visible) {
+        if (visible) {
             lytCopyStory.setVisibility(View.VISIBLE);
             // A copied story shows the copy action dimmed and disabled; getCopied may be null,
             // which counts as not copied.
@@ -841,8 +840,8 @@ public class CallActivity extends BaseActivity {
             // state other than RINGING stops it again.
             if (Utils.isXiaomi() && fromLockScreen) {
                 try {
-                    Uri notification = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
-                    ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                    Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE);
+                    ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                     ringtone.play();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1207,9 +1206,9 @@ public class CallActivity extends BaseActivity {
         // it is released.
         simpleExoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
         simpleExoPlayer.setPlayWhenReady(true);
-        simpleExoPlayer.addListener(new com.google.android.exoplayer2.Player.EventListener() {
+        simpleExoPlayer.addListener(new Player.EventListener() {
             @Override
-            public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
@@ -1268,7 +1267,7 @@ public class CallActivity extends BaseActivity {
             }
 
             @Override
-            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
@@ -1336,8 +1335,8 @@ public class CallActivity extends BaseActivity {
         IntentFilter endCallFilter = new IntentFilter("endCall");
         // On API 33+ the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, endCallFilter, RECEIVER_NOT_EXPORTED_FLAG);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, endCallFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, endCallFilter);
         }
@@ -1416,11 +1415,11 @@ public class CallActivity extends BaseActivity {
 
         incomingCallViewModel = new ViewModelProvider(this).get(IncomingCallViewModel.class);
         incomingCallViewModel.init();
-        incomingCallViewModel.storyAssignedByUserLiveData().observe(this, object -> {
-            if (object != null) {
-                if (object.getStatusCode() != null && object.getStatusCode() == 200) {
-                    if (object.getAssignedStory() != null) {
-                        AssignedStory assignedStory = object.getAssignedStory();
+        incomingCallViewModel.storyAssignedByUserLiveData().observe(this, responseObject -> {
+            if (responseObject != null) {
+                if (responseObject.getStatusCode() != null && responseObject.getStatusCode() == 200) {
+                    if (responseObject.getAssignedStory() != null) {
+                        AssignedStory assignedStory = responseObject.getAssignedStory();
                         // An empty server story hides the layout, but processing continues so the
                         // map is still cleared below.
                         if (assignedStory.getVideos().size() == 0) {
@@ -1502,8 +1501,8 @@ public class CallActivity extends BaseActivity {
             }
         });
 
-        incomingCallViewModel.videoCDRLiveData().observe(this, object -> {
-            if (object != null && object.getStatusCode() != null && object.getStatusCode() == 200) {
+        incomingCallViewModel.videoCDRLiveData().observe(this, responseObject -> {
+            if (responseObject != null && responseObject.getStatusCode() != null && responseObject.getStatusCode() == 200) {
                 FL.d("StoriesAssignedByUser : Video CDR Success");
             }
         });
